@@ -1,0 +1,71 @@
+package com.calvodor.android.lps;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
+import android.text.TextUtils;
+
+import com.calvodor.android.lps.util.RKCloudLog;
+import com.calvodor.sdkbase.impl.LogoutManager;
+
+public class RKPushBroadcastReceiver extends BroadcastReceiver {
+
+	private static final String TAG = RKPushBroadcastReceiver.class.getSimpleName();
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+
+		String pckName = intent.getPackage();
+		String type = intent.getType();
+		if (!context.getPackageName().equals(pckName)) {
+			return;
+		}
+		
+		String action = intent.getAction();
+	
+		if ("lps.message.receive".equals(action)) {
+			
+			String message = intent.getStringExtra("lps.message.key");
+			RKCloudLog.i(TAG,"----------------RKCLoudBroadcastReceiver:onReceive--type : "+type+", message : "+message);
+			
+			LPS.notifiyNPSMessage(type, message);
+			
+		} else if ("lps.connection.state.change".equals(action)) {
+			
+			int value = intent.getIntExtra("key.connection.state.int", 0);
+			ConnectState state = ConnectState.valueOf(value);
+			RKCloudLog.i(TAG,"----------------RKCLoudBroadcastReceiver:onReceive--type : "+type+", state : "+state);
+			
+			LPS.notifiyNPSConnectStateChange(type, state);
+			
+		} else if("lps.auth.result.broadcast".equals(action)){
+			
+			boolean isSuccess = intent.getBooleanExtra("key.auth.result", false);
+			RKCloudLog.i(TAG,"----------------RKCLoudBroadcastReceiver:onReceive--type : "+type+", auth result : "+isSuccess);
+			
+			LPS.notifyNPSAuthResult(type, isSuccess);
+			
+		} else if (isSystemWakeUp(action)){
+			
+			LogoutManager.getInstance().systemWakeUp(context.getApplicationContext());
+		} 
+	}
+	
+	private boolean isSystemWakeUp(String action){
+		
+		boolean isSystemWakeUp = false;
+		
+		if(TextUtils.isEmpty(action)){
+			return isSystemWakeUp;
+		}
+		
+		if(Intent.ACTION_USER_PRESENT.equals(action) || ConnectivityManager.CONNECTIVITY_ACTION.equals(action) || WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action)
+				|| WifiManager.RSSI_CHANGED_ACTION.equals(action) || WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)){
+			isSystemWakeUp = true;
+		}
+		
+		return isSystemWakeUp;
+	}
+}
