@@ -2,10 +2,13 @@ package com.calvodor.android.http;
 
 import android.util.Log;
 
-import com.calvodor.android.http.listener.HttpCallback;
 import com.calvodor.android.http.mime.content.FileBody;
 import com.calvodor.android.http.mime.content.StringBody;
 import com.calvodor.android.lps.util.RKCloudLog;
+import com.calvodor.sdkbase.HttpCallback;
+import com.calvodor.sdkbase.Progress;
+import com.calvodor.sdkbase.Request;
+import com.calvodor.sdkbase.Result;
 
 import java.io.Closeable;
 import java.io.File;
@@ -48,7 +51,6 @@ import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.ConnectionKeepAliveStrategy;
 import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.conn.params.ConnPerRouteBean;
-import org.apache.http.conn.routing.HttpRoute;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
@@ -385,15 +387,8 @@ public class HttpUtil
 			HttpConnectionParams.setSocketBufferSize(params, 8192);
 
 			// 设置连接池
-			ConnPerRouteBean connPerRoute = new ConnPerRouteBean()
-			{
-				@Override
-				public int getMaxForRoute(HttpRoute route)
-				{
-					// Every route gets 20 connections, within the overall limit of 30 set below.
-					return 20; // 设置请求并发数
-				}
-			};
+			// Every route gets 20 connections, within the overall limit of 30 set below.
+			ConnPerRouteBean connPerRoute = new ConnPerRouteBean(20); // 设置请求并发数
 			ConnManagerParams.setMaxConnectionsPerRoute(params, connPerRoute);
 			ConnManagerParams.setMaxTotalConnections(params, 30);
 

@@ -3,6 +3,8 @@ package com.calvodor.android.http;
 import android.util.Log;
 
 import com.calvodor.android.lps.util.RKCloudLog;
+import com.calvodor.sdkbase.Request;
+import com.calvodor.sdkbase.Result;
 
 /**
  * http请求任务
@@ -35,6 +37,8 @@ public class RequestTask implements Runnable
 		RKCloudLog.log(Log.DEBUG, TAG, String.format("--run--start new DoRquestThread url=%s", request.method==Request.Method.GET ? request.url :request.host.getHostName()+request.url));
 		
 		Result result = HttpUtil.processRequest(request);
+		result.obj = request.obj;
+		result.arg0 = request.arg0;
 		
 		// Checked again because the request can be cancelled while processRequest runs. A
 		// cancelled request's result is dropped and the callback never fires.

@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
-import org.eclipse.paho.client.mqttv3.MqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.MqttSecurityException;
@@ -191,7 +191,7 @@ class NPSConnect implements MqttCallback{
 	}
 
 	@Override
-	public void messageArrived(MqttTopic topic, MqttMessage message) throws Exception {
+	public void messageArrived(String topic, MqttMessage message) throws Exception {
 
 		writeLog(Log.INFO, "----------------messageArrived begin------------------");
 		String msg = new String(message.getPayload(), "UTF-8");
@@ -203,7 +203,7 @@ class NPSConnect implements MqttCallback{
 			MqttMessage emptyMessage = new MqttMessage(new byte[0]);
 			emptyMessage.setQos(0);
 			emptyMessage.setRetained(true);
-			topic.publish(emptyMessage);
+			mMqttClient.getTopic(topic).publish(emptyMessage);
 		}
 
 		if (mMqttClient != null && mMqttClient.isConnected()) {
@@ -224,7 +224,7 @@ class NPSConnect implements MqttCallback{
 	}
 
 	@Override
-	public void deliveryComplete(MqttDeliveryToken token) {
+	public void deliveryComplete(IMqttDeliveryToken token) {
 		writeLog(Log.INFO, "----------------deliveryComplete------------------");
 	}
 	
@@ -597,7 +597,7 @@ class NPSConnect implements MqttCallback{
 		try {
 			pingCnt.incrementAndGet();
 			writeLog(Log.DEBUG, "ping--do ping.");
-			mMqttClient.ping();
+			mMqttClient.subscribe(mClientId, LPS_QOS); // a round trip to the broker
 			writeLog(Log.DEBUG, "ping--sucess.");
 		} catch (MqttException e) {
 			connectState = ConnectState.DISCONNECT;

@@ -1,6 +1,7 @@
 package com.calvodor.sdkbase.http;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.calvodor.sdkbase.HttpCallback;
@@ -61,8 +62,13 @@ public class RKCloudHttpKit {
 		return apiHost;
 	}
 
+	/** The server's "api" host: host[:port] or a URL; an empty value keeps the host in use. */
 	public void setApiHost(String apiHost) {
-		
+		if (TextUtils.isEmpty(apiHost)) {
+			return;
+		}
+		Uri uri = Uri.parse(apiHost.contains("://") ? apiHost : "https://" + apiHost);
+		this.apiHost = new HttpHost(uri.getHost(), uri.getPort() > 0 ? uri.getPort() : HOST_PORT, "https");
 	}
 	/** 获取个人资料 */
 	public void getMyProfile(String key, String username, String pwd, String pkgnm,

@@ -1,4 +1,4 @@
-package com.calvodor.android.http;
+package com.calvodor.sdkbase;
 
 import android.text.TextUtils;
 
@@ -25,25 +25,14 @@ public class Result
 	private static final String ERROR_MSG = "errmsg";
 	private JSONObject innerObj;
 
-	/**
-	 * Parses the body once and caches the object. A parse failure returns null and leaves the
-	 * cache empty, so the next call tries again.
-	 */
-	public JSONObject getJsonResult()
+	/** Copied from the request: what the caller handed on, and for a download the saved path. */
+	public Object obj;
+	public String arg0;
+
+	/** The reply body as the server sent it. */
+	public String getJsonResult()
 	{
-		if(innerObj == null)
-		{
-			try
-            {
-                innerObj = new JSONObject(jsonResult);
-            }
-            catch (JSONException e)
-            {
-                e.printStackTrace();
-                innerObj = null;
-            }
-		}
-		return innerObj;
+		return jsonResult;
 	}
 
 	public void setResultCode(int code)
