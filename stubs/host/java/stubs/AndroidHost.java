@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.calvodor.android.lps.RKPushNotifyService;
@@ -13,6 +14,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Plays the Android system's part for the SDK under Robolectric, for the tests and the example:
@@ -23,6 +25,11 @@ import org.robolectric.android.controller.ServiceController;
 public class AndroidHost {
 	private static ServiceController<RKPushNotifyService> notifyService;
 	private static Application notifyServiceApp;
+
+	/** A device with its external storage mounted, where the SDK keeps its files. */
+	public static void boot() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
 
 	/** Runs the host until the condition holds; false when it did not within the time. */
 	public static boolean await(BooleanSupplier condition, long timeoutMillis) {

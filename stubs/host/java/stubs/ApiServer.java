@@ -136,10 +136,12 @@ public class ApiServer {
 		endpoint("ackMessage.do", this::ackMessage);
 		endpoint("sendUserMsg.do", this::sendUserMsg);
 		endpoint("pushMessage.do", this::pushMessage);
+		new ChatEndpoints(this);
 	}
 
-	public void endpoint(String name, Endpoint endpoint) {
-		endpoints.put("/3.0/" + name, endpoint);
+	/** Serves /3.0/name with the endpoint, and returns the one it replaces. */
+	public Endpoint endpoint(String name, Endpoint endpoint) {
+		return endpoints.put("/3.0/" + name, endpoint);
 	}
 
 	public ApiServer start() throws Exception {
@@ -226,14 +228,24 @@ public class ApiServer {
 		return broker.listConnectedClients().stream().anyMatch(c -> c.getClientID().equals(uid));
 	}
 
-	/** Handles a request as if it came over HTTPS: for other devices of the tests and the example. */
-	public JSONObject call(String path, String session, Map<String, String> params) throws Exception {
+	/**
+	 * Handles a request as if it came over HTTPS, for other devices of the tests and the example:
+	 * a JSONObject reply, or the bytes of a file.
+	 */
+	public <T> T call(String path, String session, Map<String, String> params) throws Exception {
+		return call(path, session, params, new HashMap<>());
+	}
+
+	/** As call, with uploaded files by field name; each file's name is its field name. */
+	@SuppressWarnings("unchecked")
+	public <T> T call(String path, String session, Map<String, String> params, Map<String, byte[]> files) throws Exception {
 		Map<String, String> form = new HashMap<>(params);
 		if (session != null) {
 			form.put("ss", session);
 		}
-		Object reply = handle("/3.0/" + path, form, new HashMap<>(), new HashMap<>());
-		return (JSONObject) reply;
+		Map<String, String> fileNames = new HashMap<>();
+		files.keySet().forEach(name -> fileNames.put(name, name));
+		return (T) handle("/3.0/" + path, form, new HashMap<>(files), fileNames);
 	}
 
 	/** Queues a message of a module type for the account and tells its push link. */
@@ -362,7 +374,7 @@ public class ApiServer {
 			Map<String, byte[]> files = new HashMap<>();
 			Map<String, String> fileNames = new HashMap<>();
 			if (type.startsWith("multipart/form-data")) {
-				parseMultipart(body, type.substring(type.indexOf("boundary=") + 9), params, files, fileNames);
+				parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).split(";")[0].trim(), params, files, fileNames);
 			} else {
 				for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
 					int eq = pair.indexOf('=');

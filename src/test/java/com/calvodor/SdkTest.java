@@ -27,6 +27,7 @@ public abstract class SdkTest {
 	@Before
 	public void startHost() throws Exception {
 		context = RuntimeEnvironment.getApplication();
+		AndroidHost.boot();
 		if (server == null) {
 			server = new ApiServer(SystemInfo.getSystemMetaData(context)).start();
 		}

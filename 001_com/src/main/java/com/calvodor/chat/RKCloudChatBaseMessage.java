@@ -4,11 +4,16 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.calvodor.chat.impl.RKCloudChatMessageManagerImpl;
+import android.media.MediaPlayer;
+
 import com.calvodor.chat.impl.RKinnerBaseMessage;
+import com.calvodor.chat.manager.ChatMessageManagerImpl;
 import com.calvodor.chat.util.ChatUtils;
+import com.calvodor.sdkbase.RKCloud;
+import com.calvodor.sdkbase.RKCloudLog;
 
 import java.io.File;
+import java.util.Locale;
 
 /**
  * Shared state and parcelling for every chat message type. A value of -1 in the numeric fields
@@ -423,7 +428,7 @@ public abstract class RKCloudChatBaseMessage extends RKinnerBaseMessage implemen
 		if (!"images".equals(directory) && !TextUtils.isEmpty(srcFileName) && -1 != srcFileName.lastIndexOf(".")) {
 			postfix = srcFileName.substring(srcFileName.lastIndexOf("."));
 		}
-		String destPath = String.format("%s%s/%s%s", RKCloudChatMessageManagerImpl.getInstance().getUserRootDir(), directory, msgSerialNum, postfix);		
+		String destPath = String.format("%s%s/%s%s", ChatMessageManagerImpl.getUserChatPath(), directory, msgSerialNum, postfix);		
 		File destFile = new File(destPath);
 
 		// If the folder cannot be created, the source path is returned unchanged.
@@ -441,7 +446,7 @@ public abstract class RKCloudChatBaseMessage extends RKinnerBaseMessage implemen
 			if(ChatUtils.copyFile(srcFile, destFile)){
 				return destPath;
 			}
-		}else if (srcFileName.contains(RKCloudChatMessageManagerImpl.TEMP_DIR)) {
+		}else if (srcFileName.contains(ChatMessageManagerImpl.TEMP_DIR)) {
 			// only rename the file to new path
 			if (srcFile.renameTo(destFile)) {
 				return destPath;
@@ -455,6 +460,85 @@ public abstract class RKCloudChatBaseMessage extends RKinnerBaseMessage implemen
 		}
 		
 		return srcFileName;
+	}
+
+	/**
+	 * Fills a new outgoing message of the current user for chatId (lowercased); false when chatId
+	 * is empty or longer than 50 characters, or nobody is logged in.
+	 */
+	static boolean initSendMsg(RKCloudChatBaseMessage msgObj, String chatId) {
+		String username = RKCloud.getUserName();
+		if (TextUtils.isEmpty(chatId) || chatId.length() > 50 || TextUtils.isEmpty(username)) {
+			RKCloudLog.d(TAG, "buildMsg--params are error.");
+			return false;
+		}
+		msgObj.mMsgSerialNum = ChatUtils.createMsgSerialNum();
+		msgObj.mChatId = chatId.toLowerCase(Locale.US);
+		msgObj.mDirection = MSG_DIRECTION.SEND;
+		msgObj.mSender = username;
+		msgObj.mStatus = MSG_STATUS.SEND_SENDING;
+		msgObj.mMsgTime = System.currentTimeMillis() / 1000;
+		msgObj.mCreatedTime = System.currentTimeMillis();
+		return true;
+	}
+
+	/**
+	 * Fills a message built from pushed data, as VideoMessage.buildReceivedMsg does; false when an
+	 * id or the sender is empty. createTime is in seconds.
+	 */
+	static boolean initReceivedMsg(RKCloudChatBaseMessage msgObj, String chatId, String sender, String msgSerialNum, long createTime) {
+		if (TextUtils.isEmpty(chatId) || TextUtils.isEmpty(sender) || TextUtils.isEmpty(msgSerialNum)) {
+			RKCloudLog.d(TAG, "buildReceivedMsg--params are error.");
+			return false;
+		}
+		msgObj.mMsgSerialNum = msgSerialNum;
+		msgObj.mChatId = chatId;
+		msgObj.mSender = sender;
+		// 自己在其他终端发送的消息
+		if (sender.equalsIgnoreCase(RKCloud.getUserName())) {
+			msgObj.mDirection = MSG_DIRECTION.SEND;
+			msgObj.mStatus = MSG_STATUS.READED;
+		} else {
+			msgObj.mDirection = MSG_DIRECTION.RECEIVE;
+			msgObj.mStatus = MSG_STATUS.RECEIVE_RECEIVED;
+		}
+		msgObj.mMsgTime = createTime > 0 ? createTime : System.currentTimeMillis() / 1000;
+		return true;
+	}
+
+	/**
+	 * Fills an outgoing media message from a local file: the file must exist, be non-empty and no
+	 * larger than RKCloud.getMediaMmsMaxSize(); it is renamed into directory under the user's chat
+	 * folder as reNameSendMMSFileName does. False when a check fails.
+	 */
+	static boolean initSendMediaMsg(RKCloudChatBaseMessage msgObj, String chatId, String path, boolean isForward, String directory) {
+		if (TextUtils.isEmpty(path) || !initSendMsg(msgObj, chatId)) {
+			return false;
+		}
+		File file = new File(path);
+		if (!file.isFile() || 0 == file.length() || file.length() > RKCloud.getMediaMmsMaxSize()) {
+			RKCloudLog.d(TAG, "buildMsg--media file is empty, not exist or beyond maximum size.");
+			return false;
+		}
+		msgObj.mFileSize = file.length();
+		msgObj.mFileName = ChatUtils.getFileName(path);
+		msgObj.mFilePath = reNameSendMMSFileName(file, msgObj.mMsgSerialNum, isForward, directory);
+		return true;
+	}
+
+	/** The length of an audio or video file in whole seconds, 0 when it cannot be read. */
+	static int getMediaDuration(String path) {
+		MediaPlayer mediaPlayer = new MediaPlayer();
+		try {
+			mediaPlayer.setDataSource(path);
+			mediaPlayer.prepare();
+			return (int) Math.floor(mediaPlayer.getDuration() / 1000.0f);
+		} catch (Exception e) {
+			RKCloudLog.d(TAG, "get media file's duration exception, info=" + e.getMessage());
+			return 0;
+		} finally {
+			mediaPlayer.release();
+		}
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import android.media.ThumbnailUtils;
 import android.provider.MediaStore.Video;
 import android.text.TextUtils;
 
-import com.calvodor.chat.impl.RKCloudChatMessageManagerImpl;
+import com.calvodor.chat.manager.ChatMessageManagerImpl;
 import com.calvodor.chat.util.ChatUtils;
 import com.calvodor.sdkbase.RKCloud;
 import com.calvodor.sdkbase.RKCloudLog;
@@ -282,7 +282,7 @@ public class VideoMessage extends RKCloudChatBaseMessage {
         int thumbHeight = 200; // 缩略图高度
         // The thumbnail path is <user root>videos/<serial>_thumb with no extension, so the root
         // directory must end with a separator.
-        File file = new File(String.format("%s%s/%s_thumb", RKCloudChatMessageManagerImpl.getInstance().getUserRootDir(), "videos", msgSerialNum));
+        File file = new File(String.format("%s%s/%s_thumb", ChatMessageManagerImpl.getUserChatPath(), "videos", msgSerialNum));
         
         if (!file.getParentFile().exists()) {
             if (!file.getParentFile().mkdirs()) {

@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
@@ -99,7 +100,7 @@ public class PushTest extends SdkTest {
 		params.put("dst", name);
 		params.put("key", server.appKey);
 		params.put("content", "ping");
-		assertEquals(0, server.call("sendUserMsg.do", null, params).getInt("errcode"));
+		assertEquals(0, server.<JSONObject>call("sendUserMsg.do", null, params).getInt("errcode"));
 
 		assertTrue(AndroidHost.await(() -> messages.size() == 1, 10000));
 		assertTrue(messages.get(0).contains("ping"));

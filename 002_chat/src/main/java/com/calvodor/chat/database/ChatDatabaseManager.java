@@ -844,6 +844,29 @@ public class ChatDatabaseManager {
     }
 
     /**
+     * description：生成新群的会话记录，使其出现在会话列表中：最后消息时间为当前时间，最后消息Id为该群最新的消息
+     *
+     * @param chatId
+     * @return
+     */
+    public final long initChatRecord(String chatId) {
+        if (database == null || TextUtils.isEmpty(chatId)) {
+            return 0;
+        }
+
+        String sql = "UPDATE rkcloud_chat SET last_msg_createdtime=?, last_msg_id="
+                + "IFNULL((SELECT _id FROM rkcloud_chat_msgs WHERE chat_id=? ORDER BY _id DESC LIMIT 0,1), 0)"
+                + " WHERE chat_id=?;";
+        try {
+            database.execSQL(sql, new Object[] { System.currentTimeMillis(), chatId, chatId });
+            return 1;
+        } catch (Exception e) {
+            RKCloudLog.w(TAG, "initChatRecord -- execute db error, info=" + e.getMessage());
+            return -1;
+        }
+    }
+
+    /**
      * description：删除会话
      * @param chatId
      * @return
@@ -968,7 +991,8 @@ public class ChatDatabaseManager {
             cursor = database.rawQuery(sql.toString(), null);
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                result = Integer.valueOf(cursor.getString(0));
+                // total() is a REAL such as "3.0", so it is read as a number.
+                result = cursor.getInt(0);
             }
         } catch (Exception e) {
             RKCloudLog.w(TAG, "queryAllUnReadCount --  execute db error, info=" + e.getMessage());

@@ -109,15 +109,18 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 			dbHelper.close();
 			dbHelper.open(String.format("%s%s", "rkcloud_chatsdk_db_", userName));
 			configManager = RKCloudChatConfigManager.getInstance(context);
+			// 同步群组信息和消息提醒设置
+			syncAllGroupInfos();
+			getMsgRemind2();
 		}
 
 		String packageName = context.getPackageName();
 		if (TextUtils.isEmpty(packageName)) {
 			// The layout is <storage root>/com.calvodor.sdk/[<package>/]chat/.
 			// getUserChatPath() adds "<user>/" below it.
-			basePath = String.format("%s/%s/chat/", ChatUtils.getStorageRootPath(), "com.calvodor.sdk");
+			basePath = String.format("%s/%s/chat/", ChatUtils.getSdCardPath(), "com.calvodor.sdk");
 		} else {
-			basePath = String.format("%s/%s/%s/chat/", ChatUtils.getStorageRootPath(), "com.calvodor.sdk", packageName);
+			basePath = String.format("%s/%s/%s/chat/", ChatUtils.getSdCardPath(), "com.calvodor.sdk", packageName);
 		}
 	}
 
@@ -140,11 +143,11 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 			String packageName = context != null ? context.getPackageName() :null;
 			if (TextUtils.isEmpty(packageName))
 			{
-				base = String.format("%s/%s/chat/", ChatUtils.getStorageRootPath(), "com.calvodor.sdk");
+				base = String.format("%s/%s/chat/", ChatUtils.getSdCardPath(), "com.calvodor.sdk");
 			} 
 			else
 			{
-				base = String.format("%s/%s/%s/chat/", ChatUtils.getStorageRootPath(), "com.calvodor.sdk", packageName);
+				base = String.format("%s/%s/%s/chat/", ChatUtils.getSdCardPath(), "com.calvodor.sdk", packageName);
 			}
 		}
 
@@ -2157,7 +2160,7 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 
 						if (MSG_STATUS.READED == status)
 						{
-							RKCloudChatBaseChat chat = queryChat(msg.mMsgSerialNum);
+							RKCloudChatBaseChat chat = queryChat(msg.mChatId);
 							if (chat != null && chat instanceof SingleChat)
 							{
 								// 记录单聊多媒体文件下载完成的时间
@@ -3872,37 +3875,37 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 		}
 
 		RKCloudChatBaseMessage chatMessage = null;
-		if ("TEXT".equals(peerMessage.mimeType))
+		if ("TEXT".equals(peerMessage.msgType))
 		{
 			// For a single chat the chat id is the sender's account. Any other mime type yields
 			// null and the message is dropped.
 			chatMessage = TextMessage.buildReceivedMsg(peerMessage.sender, peerMessage.sender, peerMessage.msgSerialNum,
-					peerMessage.text, peerMessage.sendTime);
+					peerMessage.content, peerMessage.time);
 		}
-		else if ("IMAGE".equals(peerMessage.mimeType))
+		else if ("IMAGE".equals(peerMessage.msgType))
 		{
 			chatMessage = ImageMessage.buildReceivedMsg(peerMessage.sender, peerMessage.sender, peerMessage.msgSerialNum,
-					peerMessage.fileId, peerMessage.fileName, peerMessage.fileSize, peerMessage.sendTime);
+					peerMessage.fileId, peerMessage.fileName, peerMessage.fileSize, peerMessage.time);
 		}
-		else if ("AUDIO".equals(peerMessage.mimeType))
+		else if ("AUDIO".equals(peerMessage.msgType))
 		{
 			chatMessage = AudioMessage.buildReceivedMsg(peerMessage.sender, peerMessage.sender, peerMessage.msgSerialNum, peerMessage.fileId,
-					peerMessage.fileName, peerMessage.fileSize, peerMessage.duration, peerMessage.sendTime);
+					peerMessage.fileName, peerMessage.fileSize, peerMessage.duration, peerMessage.time);
 		}
-		else if ("VIDEO".equals(peerMessage.mimeType))
+		else if ("VIDEO".equals(peerMessage.msgType))
 		{
 			chatMessage = VideoMessage.buildReceivedMsg(peerMessage.sender, peerMessage.sender, peerMessage.msgSerialNum, peerMessage.fileId,
-					peerMessage.thumbFileId, peerMessage.fileName, peerMessage.fileSize, peerMessage.duration, peerMessage.sendTime);
+					peerMessage.thumbFileId, peerMessage.fileName, peerMessage.fileSize, peerMessage.duration, peerMessage.time);
 		}
-		else if ("FILE".equals(peerMessage.mimeType))
+		else if ("FILE".equals(peerMessage.msgType))
 		{
 			chatMessage = FileMessage.buildReceivedMsg(peerMessage.sender, peerMessage.sender, peerMessage.msgSerialNum, peerMessage.fileId,
-					peerMessage.fileName, peerMessage.fileSize, peerMessage.sendTime);
+					peerMessage.fileName, peerMessage.fileSize, peerMessage.time);
 		}
-		else if ("CUSTOM".equals(peerMessage.mimeType))
+		else if ("CUSTOM".equals(peerMessage.msgType))
 		{
-			chatMessage = CustomMessage.buildReceivedMsg(peerMessage.sender, peerMessage.sender, peerMessage.msgSerialNum, peerMessage.text,
-					peerMessage.sendTime);
+			chatMessage = CustomMessage.buildReceivedMsg(peerMessage.sender, peerMessage.sender, peerMessage.msgSerialNum, peerMessage.content,
+					peerMessage.time);
 		}
 
 		if (chatMessage != null)
@@ -3923,35 +3926,35 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 		}
 
 		RKCloudChatBaseMessage chatMessage = null;
-		if ("TEXT".equals(groupMessage.mimeType))
+		if ("TEXT".equals(groupMessage.msgType))
 		{
-			chatMessage = TextMessage.buildReceivedMsg(groupMessage.groupId, groupMessage.sender, groupMessage.msgSerialNum, groupMessage.text,
-					groupMessage.sendTime);
+			chatMessage = TextMessage.buildReceivedMsg(groupMessage.groupId, groupMessage.senderName, groupMessage.msgSerialNum, groupMessage.content,
+					groupMessage.time);
 		}
-		else if ("IMAGE".equals(groupMessage.mimeType))
+		else if ("IMAGE".equals(groupMessage.msgType))
 		{
-			chatMessage = ImageMessage.buildReceivedMsg(groupMessage.groupId, groupMessage.sender, groupMessage.msgSerialNum, groupMessage.fileId,
-					groupMessage.fileName, groupMessage.fileSize, groupMessage.sendTime);
+			chatMessage = ImageMessage.buildReceivedMsg(groupMessage.groupId, groupMessage.senderName, groupMessage.msgSerialNum, groupMessage.fileId,
+					groupMessage.fileName, groupMessage.fileSize, groupMessage.time);
 		}
-		else if ("AUDIO".equals(groupMessage.mimeType))
+		else if ("AUDIO".equals(groupMessage.msgType))
 		{
-			chatMessage = AudioMessage.buildReceivedMsg(groupMessage.groupId, groupMessage.sender, groupMessage.msgSerialNum, groupMessage.fileId,
-					groupMessage.fileName, groupMessage.fileSize, groupMessage.duration, groupMessage.sendTime);
+			chatMessage = AudioMessage.buildReceivedMsg(groupMessage.groupId, groupMessage.senderName, groupMessage.msgSerialNum, groupMessage.fileId,
+					groupMessage.fileName, groupMessage.fileSize, groupMessage.duration, groupMessage.time);
 		}
-		else if ("VIDEO".equals(groupMessage.mimeType))
+		else if ("VIDEO".equals(groupMessage.msgType))
 		{
-			chatMessage = VideoMessage.buildReceivedMsg(groupMessage.groupId, groupMessage.sender, groupMessage.msgSerialNum, groupMessage.fileId,
-					groupMessage.thumbFileId, groupMessage.fileName, groupMessage.fileSize, groupMessage.duration, groupMessage.sendTime);
+			chatMessage = VideoMessage.buildReceivedMsg(groupMessage.groupId, groupMessage.senderName, groupMessage.msgSerialNum, groupMessage.fileId,
+					groupMessage.thumbFileId, groupMessage.fileName, groupMessage.fileSize, groupMessage.duration, groupMessage.time);
 		}
-		else if ("FILE".equals(groupMessage.mimeType))
+		else if ("FILE".equals(groupMessage.msgType))
 		{
-			chatMessage = FileMessage.buildReceivedMsg(groupMessage.groupId, groupMessage.sender, groupMessage.msgSerialNum, groupMessage.fileId,
-					groupMessage.fileName, groupMessage.fileSize, groupMessage.sendTime);
+			chatMessage = FileMessage.buildReceivedMsg(groupMessage.groupId, groupMessage.senderName, groupMessage.msgSerialNum, groupMessage.fileId,
+					groupMessage.fileName, groupMessage.fileSize, groupMessage.time);
 		}
-		else if ("CUSTOM".equals(groupMessage.mimeType))
+		else if ("CUSTOM".equals(groupMessage.msgType))
 		{
-			chatMessage = CustomMessage.buildReceivedMsg(groupMessage.groupId, groupMessage.sender, groupMessage.msgSerialNum, groupMessage.text,
-					groupMessage.sendTime);
+			chatMessage = CustomMessage.buildReceivedMsg(groupMessage.groupId, groupMessage.senderName, groupMessage.msgSerialNum, groupMessage.content,
+					groupMessage.time);
 		}
 		if (chatMessage != null)
 		{
@@ -4066,7 +4069,7 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 					.append(" 加入了群聊");
 		}
 
-		TipMessage msg = TipMessage.buildMsg(gid, buffer.toString());
+		TipMessage msg = TipMessage.buildMsg(gid, buffer.toString(), System.currentTimeMillis() / 1000);
 		msg.mExtension = "JOIN_EVENT";
 		return msg;
 	}
@@ -4081,7 +4084,7 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(TextUtils.isEmpty(leftAccountName) ? leftAccount : leftAccountName).append(" 退出群聊");
-		TipMessage msg = TipMessage.buildMsg(gid, buffer.toString());
+		TipMessage msg = TipMessage.buildMsg(gid, buffer.toString(), System.currentTimeMillis() / 1000);
 		msg.mExtension = "LEAVE_EVENT";
 		return msg;
 	}
@@ -4090,7 +4093,7 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 	{
 		RKCloudLog.d(TAG, "processJMG--begin");
 		JoinGroupPacket joinPkt = (JoinGroupPacket) msg;
-		RKCloudChatBaseMessage chatMessage = buildGroupJoinTip(joinPkt.groupId, joinPkt.inviter, splitAccounts(joinPkt.invitedAccounts));
+		RKCloudChatBaseMessage chatMessage = buildGroupJoinTip(joinPkt.groupId, joinPkt.senderName, splitAccounts(joinPkt.joiner));
 		if (chatMessage != null)
 		{
 			dbHelper.addChatMsg("GROUP", chatMessage);
@@ -4116,9 +4119,9 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 				{
 					// Member changes are applied only to groups already synced. Unsynced groups
 					// get the full state from the queued sync.
-					dbHelper.updateTotalUsersCount(joinPkt.groupId, joinPkt.totalUsersCount);
+					dbHelper.updateTotalUsersCount(joinPkt.groupId, joinPkt.groupUserCount);
 					// 有人直接邀请了，需要更新群用户
-					dbHelper.addGroupUsers(joinPkt.groupId, splitAccounts(joinPkt.invitedAccounts));
+					dbHelper.addGroupUsers(joinPkt.groupId, splitAccounts(joinPkt.joiner));
 
 					if (groupCallBack != null)
 					{
@@ -4144,7 +4147,7 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 		// type 1, the code takes the second branch and only stores a leave tip.
 		GroupLeaveMessage leaveMsg = (GroupLeaveMessage) msg;
 		// leaveType：1 退出群，2 被踢出群，3 群已解散
-		if (2 == leaveMsg.leaveType && leaveMsg.account.equalsIgnoreCase(RKCloud.getUserName())
+		if (2 == leaveMsg.leaveType && leaveMsg.leaver.equalsIgnoreCase(RKCloud.getUserName())
 				|| 3 == leaveMsg.leaveType)
 		{
 			// 自己被踢出群或群已解散，直接删除本地群数据
@@ -4171,14 +4174,14 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 			}
 
 			// 他人退出群或被踢出群，需要提示
-			RKCloudChatBaseMessage chatMessage = buildGroupLeaveTip(leaveMsg.groupId, leaveMsg.account);
+			RKCloudChatBaseMessage chatMessage = buildGroupLeaveTip(leaveMsg.groupId, leaveMsg.leaver);
 			if (chatMessage != null)
 			{
 				dbHelper.addChatMsg("GROUP", chatMessage);
 
 				// 更新成员数并移除成员
-				dbHelper.updateTotalUsersCount(leaveMsg.groupId, leaveMsg.totalUsersCount);
-				dbHelper.deleteGroupUsers(leaveMsg.groupId, new String[]{leaveMsg.account});
+				dbHelper.updateTotalUsersCount(leaveMsg.groupId, leaveMsg.groupUserCount);
+				dbHelper.deleteGroupUsers(leaveMsg.groupId, new String[]{leaveMsg.leaver});
 
 				// 如果该群的最后一次同步数据时间已经过去10min,那么就进行异步的同步
 				if (System.currentTimeMillis() - chatInfo.mInfoLastSyncTime >= 10 * 60 * 1000L && !pendingGroupIds.contains(leaveMsg.groupId))
@@ -4236,9 +4239,9 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 				{
 					values.put("name", infoMsg.groupName);
 				}
-				if (!TextUtils.isEmpty(infoMsg.description))
+				if (!TextUtils.isEmpty(infoMsg.groupDescription))
 				{
-					values.put("remark", infoMsg.description);
+					values.put("remark", infoMsg.groupDescription);
 				}
 				dbHelper.updateChatValues(infoMsg.groupId, values);
 
