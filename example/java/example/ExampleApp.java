@@ -2,6 +2,9 @@ package example;
 
 import android.content.Context;
 
+import com.calvodor.av.RKCloudAV;
+import com.calvodor.av.RKCloudAVManager;
+import com.calvodor.av.interfaces.RKCloudAVNewCallCallBack;
 import com.calvodor.chat.FileMessage;
 import com.calvodor.chat.RKCloudChatBaseChat;
 import com.calvodor.chat.RKCloudChatBaseMessage;
@@ -21,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.AndroidHost;
 import stubs.ApiServer;
+import stubs.ShadowZaldaViaSipJNI;
 
 /**
  * The SDK as a host app uses it, against the stand-in server on this machine; Robolectric is the
@@ -103,6 +108,30 @@ public class ExampleApp {
 		server.call("sendMms.do", server.login("bob"), params);
 		AndroidHost.run(2000);
 
+		// calls: alice calls bob; bob's device answers, its engine dialing back with the call id
+		RKCloudAV.init(new RKCloudAVNewCallCallBack() {
+			@Override
+			public void onNewCall(String callerAccount, boolean isVideoCall) {
+				System.out.println("call: new call from " + callerAccount);
+			}
+
+			@Override
+			public void onMissedCall(String callerAccount, boolean isVideoCall, long time) {
+				System.out.println("call: missed call from " + callerAccount);
+			}
+		});
+		RKCloudAVManager.getInstance().dial("bob", false,
+				(state, reason) -> System.out.println("call: state " + state + ", reason " + reason));
+		AndroidHost.await(() -> server.queued("bob").stream().anyMatch(item -> item.optString("msg").contains("NCR")), 10000);
+		List<JSONObject> queued = server.queued("bob");
+		String callId = new JSONObject(queued.get(queued.size() - 1).getString("msg")).getString("id");
+		ShadowZaldaViaSipJNI.ringIn("v=0\r\ns=-\r\nt=0 0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\ni={\"cid\":\"" + callId
+				+ "\",\"uid\":\"" + server.account("bob").uid + "\"}");
+		AndroidHost.run(2000);
+		RKCloudAVManager.getInstance().hangup();
+		AndroidHost.run(1000);
+
+		RKCloudAV.unInit();
 		ChatMessageManagerImpl.release();
 		RKCloud.unInit();
 		System.out.println("unInit: logged out");

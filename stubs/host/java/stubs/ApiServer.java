@@ -137,6 +137,7 @@ public class ApiServer {
 		endpoint("sendUserMsg.do", this::sendUserMsg);
 		endpoint("pushMessage.do", this::pushMessage);
 		new ChatEndpoints(this);
+		new CallEndpoints(this);
 	}
 
 	/** Serves /3.0/name with the endpoint, and returns the one it replaces. */

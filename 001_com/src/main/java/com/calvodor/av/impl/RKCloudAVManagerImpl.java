@@ -621,6 +621,7 @@ public class RKCloudAVManagerImpl extends RKCloudAVManager implements RKCloud.Me
 			RKCloudLog.d(TAG, String.format("startVideo--capture config info: width:%d, height:%d, framerate:%d", 
 					mCaptureWidth, mCaptureHeight, mCaptureFrameRate));
 			mEngine.StartVideo(mIaxNo, DEV_VIDEO_BOTH);
+			callStateMachine.getCallInfo().mIsCurrVideoOpen = true;
 		}
 		
 		RKCloudLog.d(TAG, "----------startVideo--end----------");
@@ -1009,7 +1010,7 @@ public class RKCloudAVManagerImpl extends RKCloudAVManager implements RKCloud.Me
 				// An RMC sent under this user's own name is not forwarded to the state machine.
 				if(!TextUtils.isEmpty(RKCloud.getUserName()) && RKCloud.getUserName().equals(rmc.srcname)) {
 					RKCloudLog.d(TAG, "receiver rmc but src was owner.");
-					return;
+					continue;
 				}
 				
 				CallEvent callEvent = new CallEvent();
@@ -1020,7 +1021,7 @@ public class RKCloudAVManagerImpl extends RKCloudAVManager implements RKCloud.Me
 				ASR asr = (ASR)pushMessage;
 				if(!TextUtils.isEmpty(RKCloud.getUserName()) && RKCloud.getUserName().equals(asr.srcname)) {
 					RKCloudLog.d(TAG, "receiver asr but src was owner.");
-					return;
+					continue;
 				}
 				
 				CallEvent callEvent = new CallEvent();
