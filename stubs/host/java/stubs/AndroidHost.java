@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.calvodor.android.lps.RKPushNotifyService;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -18,13 +19,15 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Plays the Android system's part for the SDK under Robolectric, for the tests and the example:
- * the main looper runs while they wait, and the intents the push code starts for
+ * the main looper runs while they wait, its clock keeping up with real time so that delayed
+ * messages come when they would on a device, and the intents the push code starts for
  * RKPushNotifyService reach that service, in order. Binding RKPushService is Robolectric's own
  * (robolectric.bindRealServices, set in the build).
  */
 public class AndroidHost {
 	private static ServiceController<RKPushNotifyService> notifyService;
 	private static Application notifyServiceApp;
+	private static long lastRun;
 
 	/** A device with its external storage mounted, where the SDK keeps its files. */
 	public static void boot() {
@@ -56,7 +59,9 @@ public class AndroidHost {
 	}
 
 	private static void runOnce() {
-		shadowOf(Looper.getMainLooper()).idle();
+		long now = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(lastRun > 0 ? now - lastRun : 0));
+		lastRun = now;
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {

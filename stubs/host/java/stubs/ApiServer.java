@@ -138,6 +138,7 @@ public class ApiServer {
 		endpoint("pushMessage.do", this::pushMessage);
 		new ChatEndpoints(this);
 		new CallEndpoints(this);
+		new MeetingEndpoints(this);
 	}
 
 	/** Serves /3.0/name with the endpoint, and returns the one it replaces. */

@@ -49,10 +49,17 @@ public abstract class SdkTest {
 
 	/** RKCloud.init's answer: 0 for onSuccess, else onFail's code. */
 	protected int login(String name, String pwd) {
+		return login(name, pwd, () -> {
+		});
+	}
+
+	/** As login, starting the app's modules in onSuccess, before messages are fetched. */
+	protected int login(String name, String pwd, Runnable startModules) {
 		final AtomicInteger code = new AtomicInteger(-1);
 		RKCloud.init(context, name, pwd, new InitCallBack() {
 			@Override
 			public void onSuccess() {
+				startModules.run();
 				code.set(0);
 			}
 

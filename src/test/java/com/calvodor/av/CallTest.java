@@ -73,8 +73,12 @@ public class CallTest extends SdkTest {
 		return AndroidHost.await(() -> states.contains(state), 10000);
 	}
 
-	/** The last call push the server queued for the account. */
-	private JSONObject lastPush(String account) throws Exception {
+	/** Waits until the newest call push the server queued for the account has the type, and returns it. */
+	private JSONObject awaitPush(String account, String type) throws Exception {
+		assertTrue("no " + type + " for " + account, AndroidHost.await(() -> {
+			List<JSONObject> queued = server.queued(account);
+			return !queued.isEmpty() && queued.get(queued.size() - 1).optString("msg").contains("\"type\":\"" + type + "\"");
+		}, 10000));
 		List<JSONObject> queued = server.queued(account);
 		return new JSONObject(queued.get(queued.size() - 1).getString("msg"));
 	}
@@ -83,8 +87,7 @@ public class CallTest extends SdkTest {
 	private int talkTo(boolean video) throws Exception {
 		av.dial(peer, video, stateCallBack);
 		assertTrue(state("2/3000"));
-		JSONObject ncr = lastPush(peer);
-		assertEquals("NCR", ncr.getString("type"));
+		JSONObject ncr = awaitPush(peer, "NCR");
 		assertEquals(me, ncr.getString("srcname"));
 		String answer = SDP + (video ? VIDEO : "") + "i={\"cid\":\"" + ncr.getString("id") + "\",\"uid\":\""
 				+ server.account(peer).uid + "\"}";
@@ -158,7 +161,7 @@ public class CallTest extends SdkTest {
 		states.clear();
 		av.dial(peer, false, stateCallBack);
 		assertTrue(state("2/3000"));
-		String callId = lastPush(peer).getString("id");
+		String callId = awaitPush(peer, "NCR").getString("id");
 		Map<String, String> rjc = new HashMap<>();
 		rjc.put("dest", me);
 		rjc.put("type", "RJC");
@@ -174,9 +177,7 @@ public class CallTest extends SdkTest {
 		assertTrue(AndroidHost.await(() -> calls.size() == 1, 10000));
 		av.hangup(); // this side rejects
 		assertTrue(state("5/3004"));
-		JSONObject reject = lastPush(peer);
-		assertEquals("RJC", reject.getString("type"));
-		assertEquals(3004, reject.getInt("cause"));
+		assertEquals(3004, awaitPush(peer, "RJC").getInt("cause"));
 		assertEquals(1, av.getAllCallLogs().get(0).callType);
 	}
 
@@ -186,7 +187,7 @@ public class CallTest extends SdkTest {
 		String other = newAccount("other");
 		callFromPeer(other, true);
 		assertTrue(AndroidHost.await(() -> calls.contains("missed " + other), 10000));
-		assertEquals(3005, lastPush(other).getInt("cause"));
+		assertEquals(3005, awaitPush(other, "RJC").getInt("cause"));
 		RKCloudAVCallLog log = av.getAllCallLogs().get(0);
 		assertEquals(other, log.number);
 		assertEquals(1, log.callType);
@@ -199,7 +200,7 @@ public class CallTest extends SdkTest {
 		av.dial(peer, false, stateCallBack);
 		assertTrue(state("2/3000"));
 		assertTrue(AndroidHost.await(() -> states.contains("5/3006"), 60000));
-		assertEquals("RMC", lastPush(peer).getString("type"));
+		awaitPush(peer, "RMC");
 		RKCloudAVCallLog log = av.getAllCallLogs().get(0);
 		assertEquals(2, log.callType);
 		assertEquals(0, log.duration);

@@ -8,6 +8,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.zaldavia.jni.ZaldaViaJNI;
+import com.calvodor.av.util.AVAudioUtils;
 import com.calvodor.foundation.common.util.LooperExecutor;
 import com.calvodor.multiVoice.RKCloudMeetingInfo;
 import com.calvodor.multiVoice.RKCloudMeetingInvitedInfoBean;
@@ -18,7 +19,6 @@ import com.calvodor.multiVoice.interfaces.RKCloudMeetingInviteCallBack;
 import com.calvodor.multiVoice.interfaces.RKCloudMeetingRequestCallBack;
 import com.calvodor.multiVoice.interfaces.RKCloudMeetingStateCallBack;
 import com.calvodor.multiVoice.util.AESUtils;
-import com.calvodor.multiVoice.util.MeetingAudioUtils;
 import com.calvodor.multiVoice.util.Util;
 import com.calvodor.sdkbase.HttpCallback;
 import com.calvodor.sdkbase.Progress;
@@ -154,6 +154,7 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
     }
 
     public void unInit(){
+        RKCloud.setMessageCallBack(3, null);
         if (null != looperExecutor) {
             looperExecutor.requestStop();
             looperExecutor = null;
@@ -349,7 +350,7 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
             
             mCallStateCallBack = callback;
             mIsInvitor = false;
-            mEncryptlMeetingInfo = meetingFull; // 存储一次已经ok了的信息
+            mEncryptlMeetingInfo = meetingId; // 存储一次已经ok了的信息
             mRoomId = mPreFix + mMeetingId ;
             mCallId = Util.createNewCallId(); // 必须保证是唯一的哦。
             mCurrCallState = 5;// 加入者直接定义为WAITSPEED
@@ -1028,7 +1029,7 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
         if (isSet) {
             mAudioManager.setSpeakerphoneOn(false);
             
-            int audioMode = MeetingAudioUtils.getAudioMode() ;
+            int audioMode = AVAudioUtils.getAudioMode() ;
             if(mAudioManager.getMode() != audioMode){
                 mAudioManager.setMode(audioMode);
             }
