@@ -77,6 +77,15 @@ public class ChatMessageTest extends ChatTest {
 	}
 
 	@Test
+	public void refusesMessagesItCannotSend() {
+		TextMessage toNobody = TextMessage.buildMsg("nobody", "hello?");
+		request(answer -> chat.sendChatMsg(toNobody, answer)).fails(5);
+		assertNull(chat.queryChat("nobody"));
+		assertNull(TextMessage.buildMsg(newAccount("bob"), new String(new char[1025])));
+		request(answer -> chat.reSendChatMsg(toNobody.mMsgSerialNum, answer)).fails(3);
+	}
+
+	@Test
 	public void receivesAMessageAnotherAccountSends() throws Exception {
 		String bob = newAccount("bob");
 		as(bob, "sendMms.do", "dest", me, "mime", "text", "id", "bob-1", "text", "hi me");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.calvodor.SdkTest;
 import com.calvodor.sdkbase.RKCloud;
+import com.calvodor.sdkbase.impl.RKCloudImpl;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -105,5 +106,9 @@ public class PushTest extends SdkTest {
 		assertTrue(AndroidHost.await(() -> messages.size() == 1, 10000));
 		assertTrue(messages.get(0).contains("ping"));
 		assertTrue(messages.get(0).contains(other));
+		assertTrue("acknowledged", AndroidHost.await(() -> server.queued(name).isEmpty(), 10000));
+		RKCloudImpl.rkCloudHttpKit.getMessage(); // a fetch now finds nothing more
+		AndroidHost.run(500);
+		assertEquals(1, messages.size());
 	}
 }

@@ -1,5 +1,7 @@
 package com.calvodor.sdkbase.impl;
 
+import android.text.TextUtils;
+
 import com.calvodor.sdkbase.HttpCallback;
 import com.calvodor.sdkbase.Progress;
 import com.calvodor.sdkbase.RKCloud;
@@ -27,6 +29,8 @@ public class BaseMessageManager implements HttpCallback {
 	private static BaseMessageManager mInstance;
 
 	private final Map<Integer, ArrayList<String>> heldMessages = new LinkedHashMap<Integer, ArrayList<String>>();
+	/** the uid whose messages are held; another user's login drops them */
+	private String heldFor;
 
 	public static synchronized BaseMessageManager getInstance() {
 		if (mInstance == null) {
@@ -96,6 +100,10 @@ public class BaseMessageManager implements HttpCallback {
 	}
 
 	private synchronized void dispatch(Map<Integer, ArrayList<String>> messages) {
+		if (!TextUtils.equals(heldFor, RKCloudImpl.getUid())) {
+			heldMessages.clear();
+			heldFor = RKCloudImpl.getUid();
+		}
 		for (Map.Entry<Integer, ArrayList<String>> held : heldMessages.entrySet()) {
 			ArrayList<String> list = messages.get(held.getKey());
 			held.getValue().addAll(list != null ? list : new ArrayList<String>());
