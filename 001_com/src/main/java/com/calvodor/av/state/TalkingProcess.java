@@ -1,15 +1,10 @@
 package com.calvodor.av.state;
 
-import android.os.Bundle;
-import android.os.Message;
-
-import com.calvodor.av.RKCloudAVCallLog;
 import com.calvodor.av.entity.CallEvent;
 import com.calvodor.av.entity.CallInfo;
 import com.calvodor.av.entity.RJC;
 import com.calvodor.av.entity.RMC;
 import com.calvodor.av.impl.CallStateMachine;
-import com.calvodor.av.impl.RKCloudAVManagerImpl;
 import com.calvodor.sdkbase.RKCloudLog;
 
 /**
@@ -61,23 +56,7 @@ public class TalkingProcess extends CallStateProcess {
 		case 1: { // 其他主叫取消呼叫，记未接来电
 			RMC rmc = (RMC) callEvent.get("key_rmc_msg");
 			if (!rmc.callId.equals(callInfo.mCallId)) {
-				RKCloudAVCallLog callLog = new RKCloudAVCallLog();
-				callLog.realCallId = rmc.callId;
-				callLog.callType = 1;
-				callLog.number = rmc.srcname;
-				callLog.start = rmc.time * 1000L;
-				callLog.isVideoCall = rmc.isVideoCall;
-				if (RKCloudAVManagerImpl.getInstance().addCallLog(callLog)
-						&& RKCloudAVManagerImpl.getInstance().mNewCallCallBack != null) {
-					Message msg = Message.obtain();
-					Bundle bundle = new Bundle();
-					bundle.putString("name", rmc.srcname);
-					bundle.putBoolean("isVideoCall", rmc.isVideoCall);
-					bundle.putLong("time", rmc.time);
-					msg.setData(bundle);
-					msg.what = RKCloudAVManagerImpl.MSG_WHAT_MISSED_CALL;
-					RKCloudAVManagerImpl.getInstance().sendMessage(msg);
-				}
+				addMissedCallLog(rmc);
 			}
 			break;
 		}
