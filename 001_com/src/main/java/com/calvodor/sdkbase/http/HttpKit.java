@@ -49,7 +49,7 @@ public class HttpKit {
 			@Override
 			public void run() {
 				fetching.set(false);
-				if (fetchAgain.getAndSet(false) && !request.isCancel()) {
+				if (fetchAgain.getAndSet(false)) {
 					RKCloudHttpKit.getInstance().getMessage();
 				}
 			}

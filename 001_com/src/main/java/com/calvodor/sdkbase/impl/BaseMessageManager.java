@@ -53,6 +53,9 @@ public class BaseMessageManager implements HttpCallback {
 
 	@Override
 	public void onThreadResponse(Result result) {
+		if (!RKCloudImpl.isSDKInitSuccess()) {
+			return; // a reply to a session that has logged out since
+		}
 		int code = result.getResultCode();
 		if (code == 1010 || code == 1011) {
 			RKCloudImpl.httpResponseOnAccountAbnormal(code);

@@ -2,6 +2,8 @@ package com.calvodor.chat.manager;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.calvodor.chat.AudioMessage;
@@ -109,9 +111,15 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 			dbHelper.close();
 			dbHelper.open(String.format("%s%s", "rkcloud_chatsdk_db_", userName));
 			configManager = RKCloudChatConfigManager.getInstance(context);
-			// 同步群组信息和消息提醒设置
-			syncAllGroupInfos();
-			getMsgRemind2();
+			// 同步群组信息和消息提醒设置, after the main-thread work that got this instance (the app
+			// registering its callbacks), so that onAllGroupInfoSynComplete reaches the app
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					syncAllGroupInfos();
+					getMsgRemind2();
+				}
+			});
 		}
 
 		String packageName = context.getPackageName();
