@@ -30,12 +30,9 @@ public class AudioMessage extends RKCloudChatBaseMessage {
 	public static AudioMessage buildReceivedMsg(String chatId, String sender, String msgSerialNum, long fileId, String fileName,
 			long fileSize, int duration, long createTime) {
 		AudioMessage msgObj = new AudioMessage();
-		if (TextUtils.isEmpty(fileName) || duration <= 0 || !initReceivedMsg(msgObj, chatId, sender, msgSerialNum, createTime)) {
+		if (duration <= 0 || !initReceivedFileMsg(msgObj, chatId, sender, msgSerialNum, fileId, fileName, fileSize, createTime)) {
 			return null;
 		}
-		msgObj.mFileId = fileId;
-		msgObj.mFileName = fileName;
-		msgObj.mFileSize = fileSize;
 		msgObj.mDuration = duration;
 		return msgObj;
 	}

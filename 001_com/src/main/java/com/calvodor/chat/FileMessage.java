@@ -1,7 +1,5 @@
 package com.calvodor.chat;
 
-import android.text.TextUtils;
-
 /** 文件消息对象 */
 public class FileMessage extends RKCloudChatBaseMessage {
 	public static final String TYPE = MSG_TYPE_FILE;
@@ -27,12 +25,6 @@ public class FileMessage extends RKCloudChatBaseMessage {
 	public static FileMessage buildReceivedMsg(String chatId, String sender, String msgSerialNum, long fileId, String fileName,
 			long fileSize, long createTime) {
 		FileMessage msgObj = new FileMessage();
-		if (TextUtils.isEmpty(fileName) || !initReceivedMsg(msgObj, chatId, sender, msgSerialNum, createTime)) {
-			return null;
-		}
-		msgObj.mFileId = fileId;
-		msgObj.mFileName = fileName;
-		msgObj.mFileSize = fileSize;
-		return msgObj;
+		return initReceivedFileMsg(msgObj, chatId, sender, msgSerialNum, fileId, fileName, fileSize, createTime) ? msgObj : null;
 	}
 }

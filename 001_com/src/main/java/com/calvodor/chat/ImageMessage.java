@@ -1,7 +1,6 @@
 package com.calvodor.chat;
 
 import android.graphics.BitmapFactory;
-import android.text.TextUtils;
 
 /** 图片消息对象 */
 public class ImageMessage extends RKCloudChatBaseMessage {
@@ -36,13 +35,7 @@ public class ImageMessage extends RKCloudChatBaseMessage {
 	public static ImageMessage buildReceivedMsg(String chatId, String sender, String msgSerialNum, long fileId, String fileName,
 			long fileSize, long createTime) {
 		ImageMessage msgObj = new ImageMessage();
-		if (TextUtils.isEmpty(fileName) || !initReceivedMsg(msgObj, chatId, sender, msgSerialNum, createTime)) {
-			return null;
-		}
-		msgObj.mFileId = fileId;
-		msgObj.mFileName = fileName;
-		msgObj.mFileSize = fileSize;
-		return msgObj;
+		return initReceivedFileMsg(msgObj, chatId, sender, msgSerialNum, fileId, fileName, fileSize, createTime) ? msgObj : null;
 	}
 
 	/** The image shows as its own thumbnail on the sending device. */

@@ -507,6 +507,21 @@ public abstract class RKCloudChatBaseMessage extends RKinnerBaseMessage implemen
 	}
 
 	/**
+	 * Fills a file, image or audio message built from pushed data, as initReceivedMsg does; false
+	 * when the file name, an id or the sender is empty.
+	 */
+	static boolean initReceivedFileMsg(RKCloudChatBaseMessage msgObj, String chatId, String sender, String msgSerialNum, long fileId,
+			String fileName, long fileSize, long createTime) {
+		if (TextUtils.isEmpty(fileName) || !initReceivedMsg(msgObj, chatId, sender, msgSerialNum, createTime)) {
+			return false;
+		}
+		msgObj.mFileId = fileId;
+		msgObj.mFileName = fileName;
+		msgObj.mFileSize = fileSize;
+		return true;
+	}
+
+	/**
 	 * Fills an outgoing media message from a local file: the file must exist, be non-empty and no
 	 * larger than RKCloud.getMediaMmsMaxSize(); it is renamed into directory under the user's chat
 	 * folder as reNameSendMMSFileName does. False when a check fails.

@@ -109,7 +109,9 @@ public class BaseMessageManager implements HttpCallback {
 		}
 		for (Map.Entry<Integer, ArrayList<String>> held : heldMessages.entrySet()) {
 			ArrayList<String> list = messages.get(held.getKey());
-			held.getValue().addAll(list != null ? list : new ArrayList<String>());
+			if (list != null) {
+				held.getValue().addAll(list);
+			}
 			messages.put(held.getKey(), held.getValue());
 		}
 		heldMessages.clear();
