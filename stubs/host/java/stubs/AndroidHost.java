@@ -15,12 +15,13 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Plays the Android system's part for the SDK under Robolectric, for the tests and the example:
  * the main looper runs while they wait, its clock keeping up with real time so that delayed
- * messages come when they would on a device, and the intents the push code starts for
+ * messages and due alarms come when they would on a device, and the intents the push code starts for
  * RKPushNotifyService reach that service, in order. Binding RKPushService is Robolectric's own
  * (robolectric.bindRealServices, set in the build).
  */
@@ -29,9 +30,10 @@ public class AndroidHost {
 	private static Application notifyServiceApp;
 	private static long lastRun;
 
-	/** A device with its external storage mounted, where the SDK keeps its files. */
+	/** A device with its external storage mounted, where the SDK keeps its files, and its alarms firing. */
 	public static void boot() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowAlarmManager.setAutoSchedule(true); // due alarms go to the main looper
 	}
 
 	/** Runs the host until the condition holds; false when it did not within the time. */

@@ -125,7 +125,7 @@ public class ApiServer {
 	private final Map<String, Endpoint> endpoints = new ConcurrentHashMap<>();
 	private final AtomicLong serials = new AtomicLong();
 	private HttpsServer https;
-	private Server broker;
+	private volatile Server broker;
 	private int mqttPort;
 
 	/** @param appKey the key the host app carries as RKCLOUD_KEY */
@@ -169,21 +169,33 @@ public class ApiServer {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			mqttPort = socket.getLocalPort();
 		}
+		startBroker();
+		return this;
+	}
+
+	/** Starts the push broker on its port, as after an outage. */
+	public void startBroker() throws Exception {
 		Properties config = new Properties();
 		config.setProperty("host", HOST);
 		config.setProperty("port", String.valueOf(mqttPort));
 		config.setProperty("allow_anonymous", "false");
 		config.setProperty("persistence_enabled", "false");
 		config.setProperty("telemetry_enabled", "false");
-		broker = new Server();
-		broker.startServer(new MemoryConfig(config), Collections.emptyList(), null, authenticator, authorizator);
-		return this;
+		Server server = new Server();
+		server.startServer(new MemoryConfig(config), Collections.emptyList(), null, authenticator, authorizator);
+		broker = server;
+	}
+
+	/** Stops the push broker; messages queued meanwhile wait for a fetch. */
+	public void stopBroker() {
+		if (broker != null) {
+			broker.stopServer();
+			broker = null;
+		}
 	}
 
 	public void stop() {
-		if (broker != null) {
-			broker.stopServer();
-		}
+		stopBroker();
 		if (https != null) {
 			https.stop(0);
 		}
@@ -227,7 +239,8 @@ public class ApiServer {
 	/** Whether the account's push link is up now. */
 	public boolean isPushConnected(String name) {
 		String uid = account(name).uid;
-		return broker.listConnectedClients().stream().anyMatch(c -> c.getClientID().equals(uid));
+		Server broker = this.broker;
+		return broker != null && broker.listConnectedClients().stream().anyMatch(c -> c.getClientID().equals(uid));
 	}
 
 	/**
@@ -250,10 +263,14 @@ public class ApiServer {
 		return (T) handle("/3.0/" + path, form, new HashMap<>(files), fileNames);
 	}
 
-	/** Queues a message of a module type for the account and tells its push link. */
+	/** Queues a message of a module type for the account and tells its push link, when the broker is up. */
 	public void queue(Account to, int type, String msg) {
 		synchronized (to.queue) {
 			to.queue.add(json("sl", serials.incrementAndGet(), "type", type, "msg", msg));
+		}
+		Server broker = this.broker;
+		if (broker == null) {
+			return;
 		}
 		broker.internalPublish(MqttMessageBuilders.publish().topicName(to.uid).qos(MqttQoS.AT_MOST_ONCE)
 				.retained(false).payload(Unpooled.copiedBuffer("NMN", StandardCharsets.UTF_8)).build(), "stand-in");

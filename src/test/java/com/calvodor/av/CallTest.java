@@ -14,6 +14,7 @@ import com.calvodor.SdkTest;
 import com.calvodor.av.entity.VideoQuality;
 import com.calvodor.av.interfaces.RKCloudAVNewCallCallBack;
 import com.calvodor.av.interfaces.RKCloudAVStateCallBack;
+import com.zaldavia.jni.ZaldaViaJNI;
 import com.zaldavia.jni.impl.ZaldaViaJNIImpl;
 
 import java.util.HashMap;
@@ -229,6 +230,12 @@ public class CallTest extends SdkTest {
 		assertEquals(0, ZaldaViaJNIImpl.getInnerInstance().getCallInfo().peerConnectionClient.camera);
 		av.setVideoQuality(VideoQuality.VIDEO_QUALITY_HIGH);
 		assertEquals(1280, ZaldaViaJNIImpl.getInnerInstance().getCallInfo().viedeoCaptureWidth);
+
+		List<Integer> stats = new CopyOnWriteArrayList<>();
+		ZaldaViaJNI.getInstance().getStatisticalData(true, reports -> stats.add(reports.length), 100);
+		assertTrue(AndroidHost.await(() -> stats.size() >= 2, 5000));
+		assertEquals(0, (int) stats.get(0)); // no media, no reports
+		ZaldaViaJNI.getInstance().getStatisticalData(false, null, 100);
 		av.hangup();
 		assertTrue(state("5/3000"));
 	}

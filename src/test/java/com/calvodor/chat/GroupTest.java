@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.calvodor.chat.manager.ChatMessageManagerImpl;
 import com.calvodor.sdkbase.RKCloud;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -55,6 +56,24 @@ public class GroupTest extends ChatTest {
 
 		request(answer -> chat.quitGroup(gid, answer)).succeeds();
 		assertTrue(chat.queryAllGroups().isEmpty());
+	}
+
+	@Test
+	public void anEmptyAccountIsRefusedOnce() {
+		String bob = newAccount("bob");
+		String gid = createGroup(Arrays.asList(bob, newAccount("carol")));
+		for (String empty : Arrays.asList("", null)) {
+			List<Integer> failures = new ArrayList<>();
+			Answer answer = new Answer() {
+				@Override
+				public void onFailed(int errorCode, Object object) {
+					failures.add(errorCode);
+				}
+			};
+			chat.applyGroup(Arrays.asList(bob, empty), "team", answer);
+			chat.inviteUsers(gid, Arrays.asList(newAccount("dave"), empty), answer);
+			assertEquals(Arrays.asList(3, 3), failures);
+		}
 	}
 
 	@Test

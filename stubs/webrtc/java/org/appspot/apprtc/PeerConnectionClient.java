@@ -8,17 +8,21 @@ import java.util.TimerTask;
 import org.webrtc.EglBase;
 import org.webrtc.PeerConnection;
 import org.webrtc.SessionDescription;
+import org.webrtc.StatsReport;
 import org.webrtc.SurfaceViewRenderer;
 
 /**
  * Stand-in for AppRTC's peer connection client, with no media: createOffer and createAnswer hand
  * back an SDP (audio, and video when the call has it) through onLocalDescription, and report ICE
  * gathering as started and complete; close reports onPeerConnectionClosed from another thread, as WebRTC does.
+ * While stats events are on, the reports it has (none, with no media) go to onPeerConnectionStatsReady
+ * every period, from a timer thread, until they are turned off or the connection closes.
  */
 public class PeerConnectionClient {
 	private PeerConnectionParameters parameters;
 	private PeerConnectionEvents events;
 	private SessionDescription remoteDescription;
+	private Timer statsTimer;
 	/** what the SDK set, for the tests that play the device */
 	public volatile boolean videoSourceOn;
 	public volatile int camera = -1;
@@ -63,6 +67,7 @@ public class PeerConnectionClient {
 	}
 
 	public void close() {
+		enableStatsEvents(false, 0);
 		final Timer timer = new Timer(true);
 		timer.schedule(new TimerTask() {
 			@Override
@@ -85,6 +90,19 @@ public class PeerConnectionClient {
 		camera = cameraId;
 	}
 
-	public void enableStatsEvents(boolean enable, long periodMs) {
+	public synchronized void enableStatsEvents(boolean enable, long periodMs) {
+		if (statsTimer != null) {
+			statsTimer.cancel();
+			statsTimer = null;
+		}
+		if (enable) {
+			statsTimer = new Timer(true);
+			statsTimer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					events.onPeerConnectionStatsReady(new StatsReport[0]);
+				}
+			}, 0, periodMs);
+		}
 	}
 }

@@ -91,6 +91,20 @@ public class PushTest extends SdkTest {
 	}
 
 	@Test
+	public void theLinkComesBackAfterTheBrokerWasDownAndFetchesWhatWaited() throws Exception {
+		registerModules(1);
+		String name = loginConnected();
+		server.queue(server.account(name), 1, "before"); // once it arrives, the link is subscribed
+		assertTrue(AndroidHost.await(() -> received.get(1).size() == 1, 10000));
+		server.stopBroker();
+		AndroidHost.run(500);
+		server.queue(server.account(name), 1, "while down");
+		server.startBroker();
+		assertTrue(AndroidHost.await(() -> received.get(1).size() == 2, 15000)); // retried on the SDK's alarm
+		assertTrue(server.isPushConnected(name));
+	}
+
+	@Test
 	public void userDefinedMessageFromAnotherAccountReachesTheApp() throws Exception {
 		List<String> messages = new CopyOnWriteArrayList<>();
 		RKCloud.setOnRKCloudReceivedUserDefinedMsgCallBack(messages::add);

@@ -49,7 +49,8 @@ public class RKCloudHttpKit {
 	}
 
 	/**
-	 * Created on first call; the host chosen then stays until setRootHost is called.
+	 * Created on first call with the root host; the API host then follows the server's "api" host
+	 * at login (the saved one on an offline login), and setRootHost sets both again.
 	 */
 	public static RKCloudHttpKit getInstance() {
 		if (null == mInstance) {

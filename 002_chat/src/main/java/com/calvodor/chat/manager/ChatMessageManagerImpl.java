@@ -2761,6 +2761,7 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 			if (TextUtils.isEmpty(accountEntity))
 			{
 				callBack.onFailed(3, null);
+				return;
 			}
 
 			String usr = accountEntity.trim().toLowerCase(Locale.US);
@@ -3207,6 +3208,7 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 			if (TextUtils.isEmpty(account))
 			{
 				callBack.onFailed(3, null);
+				return;
 			}
 
 			String usr = account.trim().toLowerCase(Locale.US);
