@@ -64,6 +64,17 @@ public class ApiServer {
 		Object handle(Call call) throws Exception;
 	}
 
+	/** A file reply whose length header says more than it sends, as a download cut short. */
+	public static class Partial {
+		final byte[] data;
+		final int length;
+
+		public Partial(byte[] data, int length) {
+			this.data = data;
+			this.length = length;
+		}
+	}
+
 	/** An errcode reply. */
 	public static class Fail extends RuntimeException {
 		final int code;
@@ -409,6 +420,11 @@ public class ApiServer {
 				return;
 			}
 			byte[] bytes;
+			int length = -1;
+			if (reply instanceof Partial) {
+				length = ((Partial) reply).length;
+				reply = ((Partial) reply).data;
+			}
 			if (reply instanceof byte[]) {
 				bytes = (byte[]) reply;
 				exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
@@ -416,12 +432,14 @@ public class ApiServer {
 				bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
 				exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
 			}
-			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.sendResponseHeaders(200, length < 0 ? bytes.length : length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(bytes);
 			}
 		} catch (IOException gone) {
-			// the client went away, as a cancelled request does
+			// the client went away, as a cancelled request does, or a Partial reply was cut short:
+			// the server then drops the connection
+			throw gone;
 		} catch (Exception e) {
 			e.printStackTrace();
 			exchange.sendResponseHeaders(500, -1);

@@ -74,6 +74,13 @@ public class CallTest extends SdkTest {
 		return AndroidHost.await(() -> states.contains(state), 10000);
 	}
 
+	/** As state, for an end before a redial: the end is reported just before the SDK is idle again, so this waits a moment more, as a user would. */
+	private boolean ended(String state) {
+		boolean seen = state(state);
+		AndroidHost.run(200);
+		return seen;
+	}
+
 	/** Waits until the newest call push the server queued for the account has the type, and returns it. */
 	private JSONObject awaitPush(String account, String type) throws Exception {
 		assertTrue("no " + type + " for " + account, AndroidHost.await(() -> {
@@ -156,7 +163,7 @@ public class CallTest extends SdkTest {
 	public void endsWithTheReasonOfWhoeverEndsIt() throws Exception {
 		int callNo = talkTo(false);
 		ShadowZaldaViaSipJNI.report(1, "{\"callNo\":" + callNo + ",\"state\":0}"); // the peer hangs up
-		assertTrue(state("5/3002"));
+		assertTrue(ended("5/3002"));
 		assertEquals(2, av.getAllCallLogs().get(0).callType);
 
 		states.clear();
@@ -244,7 +251,7 @@ public class CallTest extends SdkTest {
 	public void keepsCallLogsAndRingSettings() throws Exception {
 		talkTo(false);
 		av.hangup();
-		assertTrue(state("5/3000"));
+		assertTrue(ended("5/3000"));
 		states.clear();
 		talkTo(false);
 		av.hangup();

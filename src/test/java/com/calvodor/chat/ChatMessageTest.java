@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.calvodor.chat.RKCloudChatBaseMessage.MSG_DIRECTION;
 import com.calvodor.chat.RKCloudChatBaseMessage.MSG_STATUS;
+import com.calvodor.chat.manager.ChatMessageManagerImpl;
+import com.calvodor.sdkbase.RKCloud;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -15,6 +17,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
@@ -39,9 +42,10 @@ public class ChatMessageTest extends ChatTest {
 	}
 
 	/** Another account sends "me" a message with a file, as its device would. */
-	private void receiveFile(String from, String id, String mime, String fileName, byte[] data) throws Exception {
+	private void receiveFile(String from, String id, String mime, String fileName, byte[] data, String... ext) throws Exception {
 		Map<String, String> params = new HashMap<>();
 		params.put("dest", me);
+		params.put("ext", ext.length > 0 ? ext[0] : "");
 		params.put("mime", mime);
 		params.put("id", id);
 		params.put("filename", fileName);
@@ -98,6 +102,33 @@ public class ChatMessageTest extends ChatTest {
 	}
 
 	@Test
+	public void storesWhatWaitedForTheLoginInOneBatch() throws Exception {
+		String bob = newAccount("bob");
+		String late = newAccount("late");
+		server.queue(server.account(late), 1, "MMS"); // no comma: only this one is dropped
+		for (String id : new String[] { "w-1", "w-2", "w-1" }) { // the repeat cannot be stored
+			server.queue(server.account(late), 1, "MMS," + ApiServer.json("id", id, "src", server.account(bob).uid,
+					"srcname", bob, "time", 1, "ext", "", "mime", "text", "text", id));
+		}
+		ChatMessageManagerImpl.release();
+		RKCloud.unInit();
+		assertEquals(0, login(late, "pw", RKCloudChatMessageManager::getInstance));
+		chat = RKCloudChatMessageManager.getInstance();
+		assertTrue(AndroidHost.await(() -> chat.queryChatMsg("w-2") != null, 10000));
+		assertEquals("w-2", chat.queryAllChats().get(0).mLastMsgObj.mMsgSerialNum);
+		assertEquals(2, chat.getAllUnReadMsgsCount());
+	}
+
+	@Test
+	public void theExportTextCopiesTheDatabaseIntoPrivateFiles() {
+		TextMessage export = TextMessage.buildMsg(newAccount("bob"), "rkcloud_export_chatcontent_!@#$%^&*()");
+		Answer answer = new Answer();
+		chat.sendChatMsg(export, answer);
+		assertTrue(new File(context.getFilesDir(), "rkcloud_chatsdk_db_" + me + ".db").exists());
+		assertFalse("nothing is sent", answer.done);
+	}
+
+	@Test
 	public void resendsAFailedMessageAndForwardsOne() throws Exception {
 		String bob = newAccount("bob");
 		String carol = newAccount("carol");
@@ -137,9 +168,13 @@ public class ChatMessageTest extends ChatTest {
 
 		as(bob, "sendMms.do", "dest", me, "mime", "text", "id", "bob-2", "text", "take back");
 		awaitReceived("bob-2");
+		chat.updateMsgsReadedInChat(bob);
+		as(bob, "sendMms.do", "dest", me, "mime", "text", "id", "bob-4", "text", "still unread");
+		awaitReceived("bob-4");
 		as(bob, "revokeMessage.do", "dst", me, "id", "bob-3", "revokeid", "bob-2");
 		assertTrue(AndroidHost.await(() -> changed.contains("bob-2"), 10000));
 		assertEquals(MSG_STATUS.MESSAGE_REVOKE, chat.queryChatMsg("bob-2").mStatus);
+		assertEquals("the revoked message was read already", 1, chat.getAllUnReadMsgsCount());
 	}
 
 	@Test
@@ -147,21 +182,36 @@ public class ChatMessageTest extends ChatTest {
 		String bob = newAccount("bob");
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", png);
-		receiveFile(bob, "bob-img", "image", "pic.png", png.toByteArray());
-		awaitReceived("bob-img");
+		receiveFile(bob, "bob-img", "image", "pic.png", png.toByteArray(), "{\"width\":400,\"height\":300,\"ext\":\"mine\"}");
+		RKCloudChatBaseMessage image = awaitReceived("bob-img");
+		assertEquals(400, image.mImageWidth);
+		assertEquals("mine", image.mExtension);
 		assertTrue(AndroidHost.await(() -> changed.contains("bob-img"), 10000)); // the thumbnail is fetched on arrival
 		BufferedImage thumb = ImageIO.read(new File(chat.queryChatMsg("bob-img").mThumbPath));
 		assertEquals(200, thumb.getWidth());
 
 		byte[] notes = "meeting notes".getBytes("UTF-8");
-		receiveFile(bob, "bob-file", "file", "notes.txt", notes);
-		awaitReceived("bob-file");
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("tr")); // "file" must not become "FİLE"
+		try {
+			receiveFile(bob, "bob-file", "file", "notes.txt", notes);
+			assertEquals("notes.txt", awaitReceived("bob-file").mFileName);
+		} finally {
+			Locale.setDefault(locale);
+		}
+		File files = new File(ChatMessageManagerImpl.getUserChatPath(), "files");
+		ApiServer.Endpoint getMms = server.endpoint("getMms.do", call -> new byte[0]); // sent with no length
+		request(answer -> chat.downMediaFile("bob-file", answer)).fails(2);
+		server.endpoint("getMms.do", call -> new ApiServer.Partial(notes, notes.length + 10));
+		request(answer -> chat.downMediaFile("bob-file", answer)).fails(2);
+		assertTrue("a short file was kept", files.list() == null || files.list().length == 0);
+		server.endpoint("getMms.do", getMms);
 		Answer download = new Answer();
 		chat.downMediaFile("bob-file", download);
 		download.succeeds();
 		RKCloudChatBaseMessage stored = chat.queryChatMsg("bob-file");
 		assertEquals(MSG_STATUS.READED, stored.mStatus);
-		assertTrue(stored.mFilePath.startsWith(new File(com.calvodor.chat.manager.ChatMessageManagerImpl.getUserChatPath(), "files").getPath()));
+		assertTrue(stored.mFilePath.startsWith(files.getPath()));
 		assertArrayEquals(notes, Files.readAllBytes(new File(stored.mFilePath).toPath()));
 	}
 

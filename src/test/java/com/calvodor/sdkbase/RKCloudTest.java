@@ -16,6 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import stubs.AndroidHost;
@@ -40,6 +41,14 @@ public class RKCloudTest extends SdkTest {
 		assertEquals(1003, login(name, "wrong"));
 		assertFalse(RKCloud.isSDKInitSuccess());
 		assertEquals(3, login(name, ""));
+		ApiServer.Endpoint[] getProfile = new ApiServer.Endpoint[1];
+		getProfile[0] = server.endpoint("getProfile.do", call -> {
+			JSONObject reply = (JSONObject) getProfile[0].handle(call);
+			reply.remove("lps");
+			return reply;
+		});
+		assertEquals(1, login(name, "pw"));
+		server.endpoint("getProfile.do", getProfile[0]);
 		assertEquals(0, login(name, "pw"));
 	}
 

@@ -17,8 +17,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Locale;
 
-import org.json.JSONObject;
-
 /** 视频消息对象 */
 public class VideoMessage extends RKCloudChatBaseMessage {
     private static final String TAG = VideoMessage.class.getSimpleName();
@@ -249,9 +247,8 @@ public class VideoMessage extends RKCloudChatBaseMessage {
             imgBitmap = BitmapFactory.decodeFile(msgObj.mThumbPath);
             
             if (imgBitmap != null) {
-                JSONObject json = new JSONObject();
-                json.put("width", imgBitmap.getWidth());
-                json.put("height", imgBitmap.getHeight());
+                msgObj.mImageWidth = imgBitmap.getWidth();
+                msgObj.mImageHeight = imgBitmap.getHeight();
             }
         } catch (Exception ex) {
             ex.printStackTrace();

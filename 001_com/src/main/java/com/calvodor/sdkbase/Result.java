@@ -65,7 +65,8 @@ public class Result
             {
                 if(innerObj == null)
                 {
-                    innerObj = new JSONObject(jsonResult);
+                    // A request that got no response has no body, which counts as unparseable.
+                    innerObj = new JSONObject(jsonResult == null ? "" : jsonResult);
                 }
                 
                 resultCode = innerObj.getInt(ERROR_CODE);

@@ -29,11 +29,11 @@ abstract class ChatPushMsg {
 			return null;
 		}
 		
-		// Only the first comma separates the type, so commas inside the JSON stay in content, e.g.
-		// "GMG,{"a":1,"b":2}" gives type "GMG". notify must contain a comma.
-		String type = notify.substring(0, notify.indexOf(","));
-		String content = notify.substring(notify.indexOf(",") + 1);
 		try {
+			// Only the first comma separates the type, so commas inside the JSON stay in content,
+			// e.g. "GMG,{"a":1,"b":2}" gives type "GMG". Without a comma the result is null.
+			String type = notify.substring(0, notify.indexOf(","));
+			String content = notify.substring(notify.indexOf(",") + 1);
 			// Malformed JSON or any error thrown while a type parses is logged and yields null,
 			// the same result callers get for an unknown type.
 			JSONObject jsonObj = new JSONObject(content);

@@ -261,31 +261,44 @@ public class HttpUtil
 			}
 
 			FileOutputStream fos = new FileOutputStream(savaFile);
-			InputStream inputStream = resp.getEntity().getContent();
-
-			int readLen = 0;
-			byte[] buf = new byte[2 * 1024];
-			while ((readLen = inputStream.read(buf)) >= 0)
+			InputStream inputStream = null;
+			// A read or write that throws closes both streams and removes the temp file.
+			boolean written = false;
+			try
 			{
-				total += readLen;
+				inputStream = resp.getEntity().getContent();
 
-				fos.write(buf, 0, readLen);
-
-				if (null != callback)
+				int readLen = 0;
+				byte[] buf = new byte[2 * 1024];
+				while ((readLen = inputStream.read(buf)) >= 0)
 				{
-					// The cast to long keeps total * 100 from overflowing int once more than about
-					// 21 MB has arrived; for example, 1024 of 4096 bytes gives 25.
-					Progress prog = new Progress(type, requesterId, (int) ((long) total * 100
-							/ fileLen));
+					total += readLen;
 
-					callback.onThreadProgress(prog);
+					fos.write(buf, 0, readLen);
+
+					if (null != callback)
+					{
+						// The cast to long keeps total * 100 from overflowing int once more than
+						// about 21 MB has arrived; for example, 1024 of 4096 bytes gives 25.
+						Progress prog = new Progress(type, requesterId, (int) ((long) total * 100
+								/ fileLen));
+
+						callback.onThreadProgress(prog);
+					}
+				}
+
+				fos.flush();
+				written = true;
+			}
+			finally
+			{
+				closeStream(inputStream);
+				closeStream(fos);
+				if (!written)
+				{
+					savaFile.delete();
 				}
 			}
-
-			fos.flush();
-
-			closeStream(inputStream);
-			closeStream(fos);
 		}
 
 		HttpEntity httpEntity = resp.getEntity();
@@ -293,21 +306,26 @@ public class HttpUtil
 
 		if (savaFile != null)
 		{
-			boolean renameResult = savaFile.renameTo(file);
+			// Only a complete body replaces the target; a short one is deleted.
+			boolean renameResult = total == fileLen && savaFile.renameTo(file);
 			if (!renameResult)
 			{
 				RKCloudLog.log(Log.DEBUG, TAG, "download complete. rename to "
 						+ file.getAbsolutePath() + " fail.");
 				savaFile.delete();
-
+				if (total == fileLen)
+				{
+					throw new IOException("Download file failed, because rename failed.");
+				}
 			}
 			savaFile = null;
 		}
 
 		RKCloudLog.log(Log.DEBUG, TAG, String.format(
 				"parseToFile -- total=%d, fileLen=%d", total, fileLen));
-		// A size mismatch fails the download even when the rename above succeeded.
-		if (total != fileLen)
+		// A size mismatch fails the download, and so does a reply that gave no length, since
+		// nothing was written for it.
+		if (fileLen == 0 || total != fileLen)
 		{
 			// 说明下载文件失败
 			throw new IOException(
@@ -450,7 +468,8 @@ public class HttpUtil
 				public void process(HttpResponse response, HttpContext context)
 				{
 					final HttpEntity entity = response.getEntity();
-					final Header encoding = entity.getContentEncoding();
+					// A reply without a body, such as 204 or 304, has no entity to unzip.
+					final Header encoding = entity == null ? null : entity.getContentEncoding();
 					if (encoding != null)
 					{
 						for (HeaderElement element : encoding.getElements())

@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.calvodor.android.lps.util.RKCloudLog;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -76,7 +77,7 @@ public class LPS
 	private String port = null;
 	private String clientId = null;
 	private final String type;
-	private LPSServiceAIDL mLPSService = null;
+	private volatile LPSServiceAIDL mLPSService = null;
 	
 	private String password;
 	
@@ -157,7 +158,8 @@ public class LPS
 			working.set(true);
 			
 			log(Log.DEBUG, "----------------init--begin----------------");
-			mContext = context;
+			// The application context is kept, as setContext does, so no activity outlives itself here.
+			mContext = context.getApplicationContext();
 			this.clientId = clientId;
 			this.ip = ip;
 			this.port = port;
@@ -182,6 +184,12 @@ public class LPS
 			
 			log(Log.DEBUG, "----------------unInit--begin---------------- type = " + type);
 			stopLPS();
+			// The binding is released too. The next startLPS binds again.
+			if (mLPSService != null)
+			{
+				mContext.unbindService(mServiceConnection);
+				mLPSService = null;
+			}
 			log(Log.DEBUG, "----------------unInit--end----------------type = " + type);
 		}
 	}
@@ -276,10 +284,14 @@ public class LPS
 		log(Log.DEBUG, "----------------startLPS--begin----------------");
 		log(Log.DEBUG, String.format("startLPS--clientId=%s, ip=%s, port=%s", clientId, ip, port));
 		
-		this.ip = ip;
-		this.port = port;
-		this.clientId = clientId;
-		this.password = password;
+		// Written under the same lock as in init, so a service callback never reads them half-updated.
+		synchronized (working)
+		{
+			this.ip = ip;
+			this.port = port;
+			this.clientId = clientId;
+			this.password = password;
+		}
 		
 		if(mLPSService == null)
 		{
@@ -454,7 +466,8 @@ public class LPS
 				.append(type).append(", message : ").append(message).toString());
 
 		// Listeners run while the map lock is held, so registrations from other threads wait until
-		// every listener has returned.
+		// every listener has returned. The loops go over a copy, so a listener may unregister
+		// itself.
 		synchronized (listeners) {
 			Set<RKPushMessageListener> set = listeners.get(type);
 
@@ -462,7 +475,7 @@ public class LPS
 				RKCloudLog.w(TAG, "listener was empty, so notifiNPSMessage do nothing.");
 				return;
 			} else {
-				for (RKPushMessageListener l : set) {
+				for (RKPushMessageListener l : new ArrayList<RKPushMessageListener>(set)) {
 					l.onReciveMessage(type, message);
 				}
 			}
@@ -482,7 +495,7 @@ public class LPS
 			}
 			else 
 			{
-				for (RKPushMessageListener l : set)
+				for (RKPushMessageListener l : new ArrayList<RKPushMessageListener>(set))
 				{
 					l.onConnectionChange(type, connectState);
 				}
@@ -502,7 +515,7 @@ public class LPS
 			}
 			else 
 			{
-				for (RKPushMessageListener l : set)
+				for (RKPushMessageListener l : new ArrayList<RKPushMessageListener>(set))
 				{
 					l.onReciveAuthResult(type, authResult);
 				}

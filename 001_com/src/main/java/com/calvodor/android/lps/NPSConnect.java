@@ -212,7 +212,7 @@ class NPSConnect implements MqttCallback{
 
 			if (index > -1) {
 				MqttTopic mqttTopic = mMqttClient.getTopic("client_feedback");
-				String number = msg.split("-")[1];
+				String number = msg.split("-", -1)[1];
 				String content = String.format("%s %s %s", mClientId, number, "OK");
 				RKCloudLog.i(TAG, "feedback content = " + content);
 				MqttMessage feedBack = new MqttMessage(content.getBytes("UTF-8"));

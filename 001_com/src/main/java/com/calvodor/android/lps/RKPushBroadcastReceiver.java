@@ -19,7 +19,8 @@ public class RKPushBroadcastReceiver extends BroadcastReceiver {
 
 		String pckName = intent.getPackage();
 		String type = intent.getType();
-		if (!context.getPackageName().equals(pckName)) {
+		// System broadcasts carry no package, so only the wake-up actions pass without one.
+		if (!context.getPackageName().equals(pckName) && !isSystemWakeUp(intent.getAction())) {
 			return;
 		}
 		

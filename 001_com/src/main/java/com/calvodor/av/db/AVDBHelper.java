@@ -18,6 +18,7 @@ class AVDBHelper extends SQLiteOpenHelper {
     private static final int DATABASE_VERSION = 1;
 
     private File dbFile;
+    private SQLiteDatabase openedDb;
 
     AVDBHelper(Context context, String name) {
         super(context, name, null, DATABASE_VERSION);
@@ -57,7 +58,12 @@ class AVDBHelper extends SQLiteOpenHelper {
 
         // An existing file is opened directly. Version 0 means the tables were never created, so
         // onCreate runs. A version above DATABASE_VERSION is returned unchanged.
-        SQLiteDatabase database = SQLiteDatabase.openDatabase(dbFile.toString(), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+        // The connection opened here is kept and handed out again while it is open, as
+        // SQLiteOpenHelper does with its own, and close() closes it.
+        if (openedDb != null && openedDb.isOpen()) {
+            return openedDb;
+        }
+        SQLiteDatabase database = openedDb = SQLiteDatabase.openDatabase(dbFile.toString(), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
         int oldVersion = database.getVersion();
         int newVersion = DATABASE_VERSION;
         if (oldVersion == newVersion) {
@@ -76,5 +82,14 @@ class AVDBHelper extends SQLiteOpenHelper {
             database.enableWriteAheadLogging();
         }
         return database;
+    }
+
+    @Override
+    public synchronized void close() {
+        if (openedDb != null) {
+            openedDb.close();
+            openedDb = null;
+        }
+        super.close();
     }
 }

@@ -117,6 +117,7 @@ public class CalledPrepareProcess extends CallStateProcess{
         	break;
         }
         case 20:{
+        	cancelTimer();
         	callInfo.hangUpReason = -10000;
         	callStateMachine.getZaldaViaJNI().hangup(callInfo.iaxNo);
         	break;

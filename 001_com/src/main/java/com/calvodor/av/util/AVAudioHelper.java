@@ -181,6 +181,8 @@ public class AVAudioHelper {
 				// rather than at the start of a file of its own.
 				mMediaPlayer.setDataSource(afd.getFileDescriptor(),
 						afd.getStartOffset(), afd.getLength());
+				// The player keeps its own copy of the descriptor.
+				afd.close();
 
 			} else {
 				mMediaPlayer.setDataSource(RKCloud.getContext(),
@@ -239,6 +241,8 @@ public class AVAudioHelper {
 			if (openCustomRingFlag) {
 				mMediaPlayer.setDataSource(afd.getFileDescriptor(),
 						afd.getStartOffset(), afd.getLength());
+				// The player keeps its own copy of the descriptor.
+				afd.close();
 
 			} else {
 				mMediaPlayer.setDataSource(RKCloud.getContext(), RingtoneManager
@@ -269,6 +273,7 @@ public class AVAudioHelper {
 					.openFd(PLAY_HANGUP_PATH);
 			if (afd != null && afd.getFileDescriptor() != null && afd.getLength() > 0) {
 				mMediaPlayer.setDataSource(afd.getFileDescriptor(),	afd.getStartOffset(), afd.getLength());
+				afd.close();
 				mMediaPlayer.prepare();
 				mMediaPlayer.start();
 			}

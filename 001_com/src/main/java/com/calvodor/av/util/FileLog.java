@@ -82,7 +82,7 @@ public class FileLog {
 	 * When initialization failed, the message is dropped and the flag stays false, so the next
 	 * call tries again.
 	 */
-	private static void log(byte[] msg) {
+	private static synchronized void log(byte[] msg) {
 		if (!mIntialized) {
 			try {
 				

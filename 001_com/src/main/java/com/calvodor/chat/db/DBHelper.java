@@ -22,6 +22,7 @@ import java.io.File;
 public class DBHelper extends SQLiteOpenHelper {
     private static final String TAG = DBHelper.class.getSimpleName();
     private File dbFile; // db file
+    private SQLiteDatabase openedDb;
     
     // 数据库配置信息
     private static final int DATABASE_VERSION = 3;
@@ -69,8 +70,12 @@ public class DBHelper extends SQLiteOpenHelper {
         if (!dbFile.exists()) {
             return super.getWritableDatabase();
         }   
-        // Each call opens a separate read-write handle and skips the localized collator.
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(dbFile.toString(), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+        // The read-write handle skips the localized collator. It is kept and handed out again
+        // while it is open, as SQLiteOpenHelper does with its own, and close() closes it.
+        if (openedDb != null && openedDb.isOpen()) {
+            return openedDb;
+        }
+        SQLiteDatabase db = openedDb = SQLiteDatabase.openDatabase(dbFile.toString(), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
         int oldVersion = db.getVersion();
         
         if (oldVersion == DATABASE_VERSION) {
@@ -100,34 +105,34 @@ public class DBHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         boolean needGradeToLastest = false;
         // Case 1 falls through to case 2 and sets the flag, so version 1 gets the version-2 steps
-        // plus the user columns below. These statements run outside the transaction, and an error
-        // here leaves the version unchanged.
-        switch (oldVersion) {
-        case 1:
-            needGradeToLastest = true;
-        case 2:
-            // 添加请求表
-            db.execSQL(ChatRequests.TABLE_CREATE);
-            // 添加会话属性
-            db.execSQL(ChatTableChatsProperty.TABLE_CREATE);
-            // 消息添加自定义回执
-            db.execSQL(String.format("ALTER TABLE %s ADD %s TEXT;", "rkcloud_chat_msgs", "custom_receipt"));
-            // 消息添加@用户
-            db.execSQL(String.format("ALTER TABLE %s ADD %s TEXT;", "rkcloud_chat_msgs", "at_user"));
-            // 消息添加同步信息(同步多端)
-            db.execSQL(String.format("ALTER TABLE %s ADD %s INTEGER DEFAULT 0;", "rkcloud_chat_msgs", "syn_sl"));
-            // 消息添加删除状态(同步多端)
-            db.execSQL(String.format("ALTER TABLE %s ADD %s INTEGER DEFAULT 0;", "rkcloud_chat_msgs", "_delete"));              
-            // 拉取的消息添加isHistory字段，标识从服务器拉取的历史消息
-            db.execSQL(String.format("ALTER TABLE %s ADD %s INTEGER DEFAULT 0;", "rkcloud_chat_msgs", "is_history"));
-            break;
-            
-        default:
-            break;
-        }
-        
+        // plus the user columns below. All steps and the version run in one transaction, so an
+        // error rolls every step back and leaves the version unchanged.
         db.beginTransaction();
         try {
+            switch (oldVersion) {
+            case 1:
+                needGradeToLastest = true;
+            case 2:
+                // 添加请求表
+                db.execSQL(ChatRequests.TABLE_CREATE);
+                // 添加会话属性
+                db.execSQL(ChatTableChatsProperty.TABLE_CREATE);
+                // 消息添加自定义回执
+                db.execSQL(String.format("ALTER TABLE %s ADD %s TEXT;", "rkcloud_chat_msgs", "custom_receipt"));
+                // 消息添加@用户
+                db.execSQL(String.format("ALTER TABLE %s ADD %s TEXT;", "rkcloud_chat_msgs", "at_user"));
+                // 消息添加同步信息(同步多端)
+                db.execSQL(String.format("ALTER TABLE %s ADD %s INTEGER DEFAULT 0;", "rkcloud_chat_msgs", "syn_sl"));
+                // 消息添加删除状态(同步多端)
+                db.execSQL(String.format("ALTER TABLE %s ADD %s INTEGER DEFAULT 0;", "rkcloud_chat_msgs", "_delete"));              
+                // 拉取的消息添加isHistory字段，标识从服务器拉取的历史消息
+                db.execSQL(String.format("ALTER TABLE %s ADD %s INTEGER DEFAULT 0;", "rkcloud_chat_msgs", "is_history"));
+                break;
+            
+            default:
+                break;
+            }
+
             if (needGradeToLastest) {
                 // chatuser添加用户扩展字段 user_nickname(用户群内昵称或chatId), excol_1, excol_2, excol_3
                 db.execSQL(String.format("ALTER TABLE %s ADD %s TEXT;", "rkcloud_chat_users", "user_nickname"));
@@ -146,5 +151,14 @@ public class DBHelper extends SQLiteOpenHelper {
         } finally {
             db.endTransaction();
         }
+    }
+
+    @Override
+    public synchronized void close() {
+        if (openedDb != null) {
+            openedDb.close();
+            openedDb = null;
+        }
+        super.close();
     }
 }

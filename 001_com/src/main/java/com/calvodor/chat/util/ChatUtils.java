@@ -41,7 +41,7 @@ public class ChatUtils {
 	 * "bob-1700000000-002". The counter restarts at 0 each new second, and past 999 it grows
 	 * wider. Locale.US keeps lowercasing independent of the device locale.
 	 */
-	static String createMsgSerialNum(String userName) {
+	static synchronized String createMsgSerialNum(String userName) {
 		long currTime = System.currentTimeMillis() / 1000;
 		if (currTime != last_second_timestamp) {
 			last_second_timestamp = currTime;

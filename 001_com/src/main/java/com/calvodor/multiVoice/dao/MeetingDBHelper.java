@@ -17,6 +17,7 @@ class MeetingDBHelper extends SQLiteOpenHelper {
 	private static final int DATABASE_VERSION = 1;
 	
 	private File dbFile;
+	private SQLiteDatabase openedDb;
 
 	MeetingDBHelper(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -49,7 +50,12 @@ class MeetingDBHelper extends SQLiteOpenHelper {
 
 		// An existing file is opened directly. If its stored version already equals
 		// DATABASE_VERSION, it is returned at once.
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(dbFile.toString(), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+		// The connection opened here is kept and handed out again while it is open, as
+		// SQLiteOpenHelper does with its own, and close() closes it.
+		if (openedDb != null && openedDb.isOpen()) {
+			return openedDb;
+		}
+		SQLiteDatabase db = openedDb = SQLiteDatabase.openDatabase(dbFile.toString(), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 		int oldVersion = db.getVersion();
 		int newVersion = DATABASE_VERSION;
 		if (oldVersion == newVersion) {
@@ -78,4 +84,12 @@ class MeetingDBHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 	}
 
+	@Override
+	public synchronized void close() {
+		if (openedDb != null) {
+			openedDb.close();
+			openedDb = null;
+		}
+		super.close();
+	}
 }

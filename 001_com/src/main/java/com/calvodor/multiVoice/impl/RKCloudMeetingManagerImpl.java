@@ -500,7 +500,8 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
     
     @Override
     public long getMeetingProgressTime() {
-        if (mCurrCallState == 0) {
+        // Before the call connects there is no start time yet.
+        if (mCurrCallState == 0 || mStartTime == 0) {
             return 0;
         }
         return (System.currentTimeMillis() - mStartTime)/1000;
@@ -603,10 +604,13 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
                         msg.what = MSG_WHAT_RK_PARSE_MEETING_RESULT ;
                         msg.obj = jsonobject.getString("result") ;
                         msg.sendToTarget();
+                        return;
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
+                // A failed sync is tried again sooner, as parseMeetingInfos does for data it cannot read.
+                mHandler.sendEmptyMessageDelayed(MSG_WHAT_RK_GET_MEETING_INFO, TASK_INTERVAL_TIME/5);
             }
 
             @Override

@@ -495,6 +495,7 @@ public class RKCloudImpl {
 						config.put("key_mediafile_size_max", mediaMmsMaxSize);
 						config.put("key_duration_audiomms_max", audioMmsDurationMaxNum);
 						config.put("key_duration_videomms_max", videoMmsDurationMaxNum);
+						config.put("key_revoke_message_timeout", revokeMessageTimeout);
 						
 						// apply account login info success
 						initStatus = InitStatus.Sucess;
@@ -566,6 +567,7 @@ public class RKCloudImpl {
 			config.put("key_mediafile_size_max", mediaMmsMaxSize);
 			config.put("key_duration_audiomms_max", audioMmsDurationMaxNum);
 			config.put("key_duration_videomms_max", videoMmsDurationMaxNum);
+			config.put("key_revoke_message_timeout", revokeMessageTimeout);
 			
             // apply account login info success
 			initStatus = InitStatus.Sucess;
@@ -581,6 +583,10 @@ public class RKCloudImpl {
 			ThirdPartPushManager.getPush().requestToken();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// A reply that lacks a field fails the login as an unknown error does.
+			userName = "";
+			initStatus = InitStatus.Idle;
+			sendMessage(MSG_WHAT_RKCLOUD_INIT, 1);
 		}
 	}
 
@@ -822,6 +828,7 @@ public class RKCloudImpl {
 			createGroupMaxNum = config.getInt("key_user_group_max", 50);
 			groupUsersMaxNum = config.getInt("key_user_attend_max", 500);
 			mediaMmsMaxSize = config.getLong("key_mediafile_size_max", 2 * 1024 * 1024);
+			revokeMessageTimeout = config.getLong("key_revoke_message_timeout", revokeMessageTimeout);
 			RKCloudLog.d(TAG, "doOfflineInit--offline init Result success. "
 					+ "isSupportHistoryMessage = " + isSupportHistoryMessage);
 

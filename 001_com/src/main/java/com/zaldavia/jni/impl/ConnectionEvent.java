@@ -42,15 +42,17 @@ public class ConnectionEvent implements PeerConnectionEvents {
 			return;
 		}
 	
+		// The flag is cleared before closing, so even a callback that comes at once sees false
+		// and sets it back. The calling thread blocks until the flag is true again.
+		isReport.set(false);
 		zaldaViaJNIImpl.callInfo.peerConnectionClient.close();
 
 		RKCloudLog.i(TAG, "--wait peerconnection closeed end.");
-		// The flag is cleared under the same lock that onPeerConnectionClosed takes, so the
-		// callback sees false and notifies this wait. The calling thread blocks until then.
 		synchronized (isReport) {
-			isReport.set(false);
 			try {
-				isReport.wait();
+				while (!isReport.get()) {
+					isReport.wait();
+				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -247,10 +249,9 @@ public class ConnectionEvent implements PeerConnectionEvents {
 				// Event 100 carries the local SDP with the candidates gathered so far. isReportSDP
 				// makes sure it is sent only once, whether by this branch or by the timer.
 				if(state == PeerConnection.IceGatheringState.COMPLETE) {
-					if(isReportSDP.get()) {
+					if(!isReportSDP.compareAndSet(false, true)) {
 						return;
 					} 
-					isReportSDP.set(true);
 					
 					if(null != timer) {
 						timer.cancel();
@@ -273,10 +274,9 @@ public class ConnectionEvent implements PeerConnectionEvents {
 					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
-							if(isReportSDP.get()) {
+							if(!isReportSDP.compareAndSet(false, true)) {
 								return;
 							}
-							isReportSDP.set(true);
 							
 							String localSDP = zaldaViaJNIImpl.callInfo.localSdp;
 							if(zaldaViaJNIImpl.listener != null && zaldaViaJNIImpl.callInfo.peerConnectionClient != null) {

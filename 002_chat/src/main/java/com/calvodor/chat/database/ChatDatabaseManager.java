@@ -1426,7 +1426,7 @@ public class ChatDatabaseManager {
         StringBuffer sql = new StringBuffer();
         // Stored message types are upper-case names such as IMAGE, so the argument is upper-cased
         // before matching.
-        String[] selectionArgs = new String[] { chatId, type.toUpperCase() };
+        String[] selectionArgs = new String[] { chatId, type.toUpperCase(Locale.US) };
 
         // 按照_id升序返回该会话中指定类型的所有消息
         sql.append("SELECT * FROM rkcloud_chat_msgs WHERE chat_id=? AND type=? ORDER BY _id;");
@@ -1926,16 +1926,18 @@ public class ChatDatabaseManager {
         // 1、插入消息
         long msgId = 0, lastCreatedTime = 0, unReadCnt = 0;
         // msgList order decides the chat's last message: after the loop, msgId and lastCreatedTime
-        // hold the values of the last entry, so lists are expected oldest first.
+        // hold the values of the last entry that was stored, so lists are expected oldest first.
         for (RKCloudChatBaseMessage msgObj : msgList) {
             try {
-                msgId = database.insert("rkcloud_chat_msgs", null, messageToValues(msgObj));
-                if (msgId > 0) {
+                long rowId = database.insert("rkcloud_chat_msgs", null, messageToValues(msgObj));
+                if (rowId > 0) {
+                    msgId = rowId;
                     lastCreatedTime = msgObj.mCreatedTime;
                     result++;
-                    // Unread counting here checks direction and status only.
+                    // As in addChatMsg, tip messages are not counted as unread.
                     if (RKCloudChatBaseMessage.MSG_DIRECTION.RECEIVE == msgObj.mDirection
-                            && RKCloudChatBaseMessage.MSG_STATUS.RECEIVE_RECEIVED == msgObj.mStatus) {
+                            && RKCloudChatBaseMessage.MSG_STATUS.RECEIVE_RECEIVED == msgObj.mStatus
+                            && !"TIP".equals(msgObj.getType())) {
                         unReadCnt++;
                     }
                 }

@@ -25,6 +25,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
 	private final static int DATABASE_VERSION = 2;
 
 	private File databaseFile;
+	private SQLiteDatabase openedDb;
 
 	DatabaseHelper(Context context, String dbName) {
 		super(context, dbName, null, DATABASE_VERSION);
@@ -67,7 +68,12 @@ class DatabaseHelper extends SQLiteOpenHelper {
 		} else {
 			// An existing file is opened read-write by path. NO_LOCALIZED_COLLATORS skips the
 			// locale collator setup.
-			SQLiteDatabase db = SQLiteDatabase.openDatabase(databaseFile.toString(), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+			// The connection opened here is kept and handed out again while it is open, as
+			// SQLiteOpenHelper does with its own, and close() closes it.
+			if (openedDb != null && openedDb.isOpen()) {
+				return openedDb;
+			}
+			SQLiteDatabase db = openedDb = SQLiteDatabase.openDatabase(databaseFile.toString(), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 			int currentVersion = db.getVersion();
 			if (currentVersion == DATABASE_VERSION) {
 				return db;
@@ -119,5 +125,14 @@ class DatabaseHelper extends SQLiteOpenHelper {
 		} finally {
 			db.endTransaction();
 		}
+	}
+
+	@Override
+	public synchronized void close() {
+		if (openedDb != null) {
+			openedDb.close();
+			openedDb = null;
+		}
+		super.close();
 	}
 }

@@ -57,6 +57,7 @@ import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -96,10 +97,10 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 		context = RKCloud.getContext();
 		userName = RKCloud.getUserName();
 		pendingGroupIds = new ArrayList<String>();
-		thumbDownloadTimes = new HashMap<String, Long>();
-		mediaDownloadTimes = new HashMap<String, Long>();
+		thumbDownloadTimes = new ConcurrentHashMap<String, Long>();
+		mediaDownloadTimes = new ConcurrentHashMap<String, Long>();
 		unnotifiedMsgSerialNums = new ArrayList<String>();
-		mediaDownloadStartTimes = new HashMap<String, Long>();
+		mediaDownloadStartTimes = new ConcurrentHashMap<String, Long>();
 		RKCloud.setMessageCallBack(1, this);
 
 		// The database is only opened when a user is logged in. With no user, dbHelper stays as it
@@ -1316,8 +1317,9 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 		if (MSG_DIRECTION.SEND == msg.mDirection && MSG_STATUS.SEND_SENDING == msg.mStatus && msg.mSender.equalsIgnoreCase(RKCloud.getUserName()))
 		{
 			// This fixed marker text does not send anything. It copies the current user's chat
-			// database to <basePath>rkcloud_chatsdk_db_<user>.db and returns without calling the
-			// callback or storing a message.
+			// database to rkcloud_chatsdk_db_<user>.db in the app's private files folder, where
+			// other apps cannot read it, and returns without calling the callback or storing a
+			// message.
 			if (msg instanceof TextMessage && "rkcloud_export_chatcontent_!@#$%^&*()".equals(msg.mContent))
 			{
 				// 导出聊天数据库，不发送消息
@@ -1327,7 +1329,7 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 					return;
 				}
 				final String destDbName = String.format("%s%s", "rkcloud_chatsdk_db_", exportUserName);
-				final String toPath = String.format("%s%s.db", basePath, destDbName);
+				final String toPath = String.format("%s/%s.db", context.getFilesDir().getAbsolutePath(), destDbName);
 				File toFile = new File(toPath);
 				if (!toFile.getParentFile().exists() && !toFile.getParentFile().mkdirs())
 				{
@@ -2227,19 +2229,19 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 				}
 			}
 		};
-		RKCloud.chatRequest(request);
-
 		// 记录下载时间及其对应的消息，用于控制是否可再次下载
 		if (isDownThumbImage)
 		{
-			// The start time is recorded after queuing. downThumbImage and downMediaFile use it to
-			// throttle repeats, and refreshMsgStatus uses it to expire stale downloads.
+			// The start time is recorded before queuing, so a fast response still clears it.
+			// downThumbImage and downMediaFile use it to throttle repeats, and refreshMsgStatus
+			// uses it to expire stale downloads.
 			thumbDownloadTimes.put(msg.mMsgSerialNum, System.currentTimeMillis());
 		}
 		else
 		{
 			mediaDownloadTimes.put(msg.mMsgSerialNum, System.currentTimeMillis());
 		}
+		RKCloud.chatRequest(request);
 		RKCloudLog.d(TAG, "realDownMediaMMS--end");
 		return 1;
 	}
@@ -3695,6 +3697,22 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 				{
 					RKCloudChatBaseChat chatInfo = dbHelper.queryChatBaseInfo(chatMessage.getChatId());
 
+					// 从扩展字段中取出图片尺寸, in the same way as the batch path below
+					if (chatMessage instanceof ImageMessage)
+					{
+						try
+						{
+							JSONObject ext = new JSONObject(chatMessage.getExtension());
+							chatMessage.mExtension = ext.optString("ext");
+							chatMessage.mImageWidth = ext.getInt("width");
+							chatMessage.mImageHeight = ext.getInt("height");
+						}
+						catch (JSONException e)
+						{
+							e.printStackTrace();
+						}
+					}
+
 					if ("SINGLE".equals(chatMessage.mChatType))
 					{
 						unnotifiedMsgSerialNums.add(chatMessage.mMsgSerialNum);
@@ -4277,7 +4295,10 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 			final String chatId = chatMessage.getChatId();
 			RKCloudChatBaseChat oldChat = dbHelper.queryChatBaseInfo(chatId);
 			// 撤回的消息计入过未读数时，未读数减一
-			if (oldChat.getUnReadMsgCnt() != 0) {
+			// The unread ones are the chat's newest received messages, as getLeastMsgIdOfUnreadMsgs
+			// counts them, so an older message that was read already leaves the count as it is.
+			if (oldChat != null && oldChat.getUnReadMsgCnt() != 0 && MSG_DIRECTION.RECEIVE == chatMessage.mDirection
+					&& chatMessage.mId >= dbHelper.getLeastMsgIdOfUnreadMsgs(chatId, oldChat.getUnReadMsgCnt())) {
 				if (oldChat.getUnReadMsgCnt() - 1 <= 0) {
 					dbHelper.updateMsgsReadedInChat(chatId);
 				} else {

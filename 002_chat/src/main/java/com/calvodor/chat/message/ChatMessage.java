@@ -7,6 +7,8 @@ import com.calvodor.sdkbase.RKCloudLog;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Base of messages parsed from strings of the form "TYPE,{json}".
  */
@@ -27,13 +29,13 @@ public abstract class ChatMessage {
 		if (TextUtils.isEmpty(cmd)) {
 			return null;
 		}
-		// Splits on the first comma only, so commas inside the JSON are kept.
-		String msgType = cmd.substring(0, cmd.indexOf(","));
-		String messageJson = cmd.substring(cmd.indexOf(",") + 1);
-
-		// Every exception in this block, including the IllegalArgumentExceptions thrown below, is
-		// logged and turned into a null result.
+		// Every exception in this block, including the IllegalArgumentExceptions thrown below and
+		// a command without a comma, is logged and turned into a null result.
 		try {
+			// Splits on the first comma only, so commas inside the JSON are kept.
+			String msgType = cmd.substring(0, cmd.indexOf(","));
+			String messageJson = cmd.substring(cmd.indexOf(",") + 1);
+
 			JSONObject json = new JSONObject(messageJson);
 
 			if ("MMS".equals(msgType)) {
@@ -45,7 +47,7 @@ public abstract class ChatMessage {
 				peerMessage.extension = getStringField(json, "ext");
 				// Upper-cased so "image" and "IMAGE" both match. A missing mime gives "", and then
 				// no type-specific fields are read.
-				peerMessage.msgType = getStringField(json, "mime").toUpperCase();
+				peerMessage.msgType = getStringField(json, "mime").toUpperCase(Locale.US);
 				if ("TEXT".equals(peerMessage.msgType)) {
 					peerMessage.content = getStringField(json, "text");
 				} else if ("IMAGE".equals(peerMessage.msgType)) {
@@ -80,7 +82,7 @@ public abstract class ChatMessage {
 				groupMessage.time = getLongField(json, "time");
 				groupMessage.senderName = getStringField(json, "srcname");
 				groupMessage.extension = getStringField(json, "ext");
-				groupMessage.msgType = getStringField(json, "mime").toUpperCase();
+				groupMessage.msgType = getStringField(json, "mime").toUpperCase(Locale.US);
 				if ("TEXT".equals(groupMessage.msgType)) {
 					groupMessage.content = getStringField(json, "text");
 				} else if ("IMAGE".equals(groupMessage.msgType)) {

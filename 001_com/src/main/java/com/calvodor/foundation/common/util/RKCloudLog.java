@@ -110,7 +110,7 @@ public class RKCloudLog {
 		}
 
 		str = getCallerInfo() + " : " + str;
-		String content = getCallerInfo() + " : " + str + '\n' + getStackTraceString(throwable);
+		String content = str + '\n' + getStackTraceString(throwable);
 		log(tag, content);
 		Log.e(tag, str, throwable);
 		if (null != mLogCallBack) {
@@ -158,7 +158,7 @@ public class RKCloudLog {
 		}
 
 		str = getCallerInfo() + " : " + str;
-		String content = getCallerInfo() + " : " + str + '\n' + getStackTraceString(throwable);
+		String content = str + '\n' + getStackTraceString(throwable);
 		log(tag, content);
 		Log.w(tag, str, throwable);
 		if (null != mLogCallBack) {
