@@ -4,7 +4,7 @@ import com.calvodor.av.impl.RKCloudAVManagerImpl;
 import com.calvodor.av.interfaces.RKCloudAVNewCallCallBack;
 import com.calvodor.av.interfaces.RKCloudAVStateCallBack;
 import com.calvodor.sdkbase.RKCloud;
-import com.calvodor.sdkbase.RKCloudLog;
+import com.calvodor.foundation.common.util.RKCloudLog;
 
 /**
  * RKCloudAV主要功能入口 

@@ -3,7 +3,7 @@ package com.calvodor.chat;
 import android.text.TextUtils;
 
 import com.calvodor.sdkbase.RKCloud;
-import com.calvodor.sdkbase.RKCloudLog;
+import com.calvodor.foundation.common.util.RKCloudLog;
 
 /** 语音消息对象 */
 public class AudioMessage extends RKCloudChatBaseMessage {

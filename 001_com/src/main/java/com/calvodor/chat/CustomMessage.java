@@ -2,7 +2,7 @@ package com.calvodor.chat;
 
 import android.text.TextUtils;
 
-import com.calvodor.sdkbase.RKCloudLog;
+import com.calvodor.foundation.common.util.RKCloudLog;
 
 /** 自定义消息对象: content that the app itself defines, sent as text. */
 public class CustomMessage extends RKCloudChatBaseMessage {

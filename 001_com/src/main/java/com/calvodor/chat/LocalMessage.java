@@ -2,7 +2,7 @@ package com.calvodor.chat;
 
 import android.text.TextUtils;
 
-import com.calvodor.sdkbase.RKCloudLog;
+import com.calvodor.foundation.common.util.RKCloudLog;
 
 /** 本地消息对象: a text the app keeps in a chat on this device only; it is never sent. */
 public class LocalMessage extends RKCloudChatBaseMessage {

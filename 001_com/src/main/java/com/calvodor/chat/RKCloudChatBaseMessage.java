@@ -10,7 +10,7 @@ import com.calvodor.chat.impl.RKinnerBaseMessage;
 import com.calvodor.chat.manager.ChatMessageManagerImpl;
 import com.calvodor.chat.util.ChatUtils;
 import com.calvodor.sdkbase.RKCloud;
-import com.calvodor.sdkbase.RKCloudLog;
+import com.calvodor.foundation.common.util.RKCloudLog;
 
 import java.io.File;
 import java.util.Locale;

@@ -2,7 +2,7 @@ package com.calvodor.chat;
 
 import android.text.TextUtils;
 
-import com.calvodor.sdkbase.RKCloudLog;
+import com.calvodor.foundation.common.util.RKCloudLog;
 
 /** 文本消息对象 */
 public class TextMessage extends RKCloudChatBaseMessage {

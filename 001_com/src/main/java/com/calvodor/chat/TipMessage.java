@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.calvodor.chat.util.ChatUtils;
 import com.calvodor.sdkbase.RKCloud;
-import com.calvodor.sdkbase.RKCloudLog;
+import com.calvodor.foundation.common.util.RKCloudLog;
 
 public class TipMessage extends RKCloudChatBaseMessage {	
 	private static final String TAG = TipMessage.class.getSimpleName();

@@ -3,7 +3,7 @@ package com.calvodor.multiVoice;
 import com.calvodor.multiVoice.impl.RKCloudMeetingManagerImpl;
 import com.calvodor.multiVoice.interfaces.RKCloudMeetingInviteCallBack;
 import com.calvodor.sdkbase.RKCloud;
-import com.calvodor.sdkbase.RKCloudLog;
+import com.calvodor.foundation.common.util.RKCloudLog;
 
 /**
  * RKCloudMeeting类，用于初始化RKCloudMeetingManagerImpl类实例

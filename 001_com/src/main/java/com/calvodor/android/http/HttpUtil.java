@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.calvodor.android.http.mime.content.FileBody;
 import com.calvodor.android.http.mime.content.StringBody;
-import com.calvodor.android.lps.util.RKCloudLog;
+import com.calvodor.foundation.common.util.RKCloudLog;
 import com.calvodor.sdkbase.HttpCallback;
 import com.calvodor.sdkbase.Progress;
 import com.calvodor.sdkbase.Request;

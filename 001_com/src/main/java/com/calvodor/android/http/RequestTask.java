@@ -2,7 +2,7 @@ package com.calvodor.android.http;
 
 import android.util.Log;
 
-import com.calvodor.android.lps.util.RKCloudLog;
+import com.calvodor.foundation.common.util.RKCloudLog;
 import com.calvodor.sdkbase.Request;
 import com.calvodor.sdkbase.Result;
 

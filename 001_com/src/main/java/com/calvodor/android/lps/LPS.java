@@ -9,7 +9,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.calvodor.android.lps.util.RKCloudLog;
+import com.calvodor.foundation.common.util.RKCloudLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -89,7 +89,7 @@ public class LPS
 	
 	private void log(int priority, String msg)
 	{
-		LPSLog.log(priority, LPS.TAG, msg);
+		RKCloudLog.log(priority, LPS.TAG, msg);
 	}
 	
 	/**
@@ -412,7 +412,7 @@ public class LPS
 	public static boolean registerNPSMessageListener(String type,
 			RKPushMessageListener listener) {
 		if (TextUtils.isEmpty(type) || listener == null) {
-			LPSLog.log(Log.WARN,
+			RKCloudLog.log(Log.WARN,
 					TAG,
 					new StringBuilder().append("type = ").append(type)
 							.append(" or listener was null, so ")
@@ -440,7 +440,7 @@ public class LPS
 	public static boolean unRegisterNPSMessageListener(String type,
 			RKPushMessageListener listener) {
 		if (TextUtils.isEmpty(type) || listener == null) {
-			LPSLog.log(Log.WARN,
+			RKCloudLog.log(Log.WARN,
 					TAG,
 					new StringBuilder().append("type = ").append(type)
 					.append(" or listener was null, so ")

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.calvodor.android.lps.util.NetWorkUtil;
-import com.calvodor.android.lps.util.RKCloudLog;
+import com.calvodor.foundation.common.util.RKCloudLog;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;

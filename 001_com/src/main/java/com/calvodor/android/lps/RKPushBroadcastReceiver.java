@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.text.TextUtils;
 
-import com.calvodor.android.lps.util.RKCloudLog;
+import com.calvodor.foundation.common.util.RKCloudLog;
 import com.calvodor.sdkbase.impl.LogoutManager;
 
 public class RKPushBroadcastReceiver extends BroadcastReceiver {

@@ -3,7 +3,7 @@ package com.calvodor.android.lps;
 import android.app.IntentService;
 import android.content.Intent;
 
-import com.calvodor.android.lps.util.RKCloudLog;
+import com.calvodor.foundation.common.util.RKCloudLog;
 
 public class RKPushNotifyService extends IntentService {
 	public RKPushNotifyService() {

@@ -57,7 +57,7 @@ public class RKPushService extends Service implements NPSConnect.OnRemoveListene
 	};
 	
 	private void writeLog(int level, String log) {
-		com.calvodor.android.lps.util.RKCloudLog.log(level, TAG, log);
+		RKCloudLog.log(level, TAG, log);
 	}
 	
 	@Override

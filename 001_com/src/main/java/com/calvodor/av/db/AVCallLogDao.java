@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.calvodor.av.RKCloudAVCallLog;
 import com.calvodor.av.db.table.AVCallLogColumns;
-import com.calvodor.sdkbase.RKCloudLog;
+import com.calvodor.foundation.common.util.RKCloudLog;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -7,7 +7,7 @@ import android.os.Build;
 
 import com.calvodor.av.db.table.AVBlacklistColumns;
 import com.calvodor.av.db.table.AVCallLogColumns;
-import com.calvodor.sdkbase.RKCloudLog;
+import com.calvodor.foundation.common.util.RKCloudLog;
 
 import java.io.File;
 

@@ -17,7 +17,7 @@ import com.calvodor.av.state.TalkingProcess;
 import com.calvodor.av.util.AVAudioHelper;
 import com.calvodor.foundation.common.util.LooperExecutor;
 import com.calvodor.sdkbase.RKCloud;
-import com.calvodor.sdkbase.RKCloudLog;
+import com.calvodor.foundation.common.util.RKCloudLog;
 
 import java.util.HashMap;
 import java.util.Map;

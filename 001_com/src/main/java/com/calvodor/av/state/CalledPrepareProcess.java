@@ -13,7 +13,7 @@ import com.calvodor.av.impl.CallStateMachine;
 import com.calvodor.av.impl.RKCloudAVManagerImpl;
 import com.calvodor.av.util.AVAudioHelper;
 import com.calvodor.sdkbase.RKCloud;
-import com.calvodor.sdkbase.RKCloudLog;
+import com.calvodor.foundation.common.util.RKCloudLog;
 
 import java.util.concurrent.ScheduledFuture;
 

@@ -5,7 +5,7 @@ import com.calvodor.av.entity.CallInfo;
 import com.calvodor.av.entity.RJC;
 import com.calvodor.av.entity.RMC;
 import com.calvodor.av.impl.CallStateMachine;
-import com.calvodor.sdkbase.RKCloudLog;
+import com.calvodor.foundation.common.util.RKCloudLog;
 
 /**
  * 通话中: the call ends by a local hangup, the peer's hangup, an ICE failure or a reject push;

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import com.calvodor.av.RKCloudAVManager;
 import com.calvodor.sdkbase.RKCloud;
-import com.calvodor.sdkbase.RKCloudLog;
+import com.calvodor.foundation.common.util.RKCloudLog;
 
 import java.io.IOException;
 

@@ -11,7 +11,7 @@ import com.calvodor.chat.db.table.ChatTableChats;
 import com.calvodor.chat.db.table.ChatTableChatsProperty;
 import com.calvodor.chat.db.table.ChatTableDrafts;
 import com.calvodor.chat.db.table.ChatTableMsgs;
-import com.calvodor.sdkbase.RKCloudLog;
+import com.calvodor.foundation.common.util.RKCloudLog;
 
 import java.io.File;
 

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.calvodor.sdkbase.HttpCallback;
 import com.calvodor.sdkbase.Progress;
-import com.calvodor.sdkbase.RKCloudLog;
+import com.calvodor.foundation.common.util.RKCloudLog;
 import com.calvodor.sdkbase.Request;
 import com.calvodor.sdkbase.Result;
 import com.calvodor.sdkbase.impl.BaseHttpRequestType;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.calvodor.sdkbase.HttpCallback;
 import com.calvodor.sdkbase.Progress;
 import com.calvodor.sdkbase.RKCloud;
-import com.calvodor.sdkbase.RKCloudLog;
+import com.calvodor.foundation.common.util.RKCloudLog;
 import com.calvodor.sdkbase.Result;
 import com.calvodor.sdkbase.http.BaseHttpManager;
 import com.calvodor.sdkbase.interfaces.RKCloudReceivedUserDefinedMsgCallBack;
