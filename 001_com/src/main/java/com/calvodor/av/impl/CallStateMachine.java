@@ -137,28 +137,28 @@ public class CallStateMachine implements ZaldaViaJNI.StatusListener {
             	RKCloudLog.i(TAG, String.format("onEvent--type=%s,json=%s", type, jsonString));
             	
                 switch (type) {
-                    case 0: // 注册事件
+                    case EventStatus.EVENT_REGISTRATION: // 注册事件
                         processRegisterEvent(jsonString);
                         break;
-                    case 1: // 呼叫状态变化事件
+                    case EventStatus.EVENT_STATE: // 呼叫状态变化事件
                     	procesStateEvent(jsonString);
                         break;
-                    case 4: // 视频切换信息事件
+                    case EventStatus.EVENT_CONTROL: // 视频切换信息事件
                         processControlEvent(jsonString);
                         break;
-                    case 100: // SDP事件
+                    case EventStatus.EVENT_GATHER_SDP: // SDP事件
                     	gatheringSDP(jsonString);
                         break;
 
-                    case 3: // 日志事件
+                    case EventStatus.EVENT_LOG: // 日志事件
                     	processLogEvent(jsonString);
                         break;
                         
-                    case 101: // ICE连接成功
+                    case EventStatus.EVENT_ICE_CONNECTED: // ICE连接成功
                     	callInfo.log("ice_connected");
                     	break;
 
-					case 102: { // ICE连接失败
+					case EventStatus.EVENT_ICE_CONNECT_FAILED: { // ICE连接失败
 						// An ICE failure is not handled here; it is fed back as a call event to
 						// the current state's process.
 						CallEvent callEvent = new CallEvent();

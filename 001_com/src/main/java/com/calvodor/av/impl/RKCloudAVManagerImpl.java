@@ -927,7 +927,7 @@ public class RKCloudAVManagerImpl extends RKCloudAVManager implements RKCloud.Me
                 if (2 == msg.arg1) {
                     RKCloudLog.i(TAG, "app_report AV_CALL_STATE_RINGBACK");
                     //外拨
-                    AVAudioHelper.getInstance().startRingTone(1);
+                    AVAudioHelper.getInstance().startRingTone(AVAudioHelper.RING_TYPE_RINGBACK);
 
                     String log = String.format(Locale.US, "app_report onStateCallBack state : %d, stateReason : %d", msg.arg1, msg.arg2);
                     RKCloudLog.i(TAG, log);
@@ -982,9 +982,8 @@ public class RKCloudAVManagerImpl extends RKCloudAVManager implements RKCloud.Me
 		RKCloudLog.d(TAG, "----------processReceivedMsgs--begin----------");
 		AVPushMsg pushMessage = null;
 		for (String message : messageList) {
-			String jsonStr = new String(message);
 			// Messages that do not parse are skipped, and unknown types are ignored.
-			pushMessage = AVPushMsg.build(jsonStr);
+			pushMessage = AVPushMsg.build(message);
 			
 			if(null == pushMessage) {
 				continue;

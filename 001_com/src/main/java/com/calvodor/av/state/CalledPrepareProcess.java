@@ -84,7 +84,7 @@ public class CalledPrepareProcess extends CallStateProcess{
 			else{
 				// 播放被叫振铃
 				RKCloudAVManagerImpl.getInstance().mCallState = 3;
-				AVAudioHelper.getInstance().startRingTone(AudioManager.STREAM_RING);
+				AVAudioHelper.getInstance().startRingTone(AVAudioHelper.RING_TYPE_NEWCALL);
 				RKCloudAVManagerImpl.getInstance().sendMessage(3, 3000, Boolean.valueOf(callInfo.isVideoCall));
 
 				//等待用户接听

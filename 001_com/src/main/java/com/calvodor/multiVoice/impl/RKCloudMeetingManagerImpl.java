@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.zaldavia.jni.ZaldaViaJNI;
 import com.calvodor.av.util.AVAudioUtils;
 import com.calvodor.foundation.common.util.LooperExecutor;
+import com.calvodor.multiVoice.RKCloudMeetingErrorCode;
 import com.calvodor.multiVoice.RKCloudMeetingInfo;
 import com.calvodor.multiVoice.RKCloudMeetingInvitedInfoBean;
 import com.calvodor.multiVoice.RKCloudMeetingManager;
@@ -252,7 +253,7 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
             mIsInvitor = true  ;
             mCurrCallState = 2;
             // 切换接口内部状态后，进行回调
-            callback.onCallStateCallback(mCurrCallState, 4000);
+            callback.onCallStateCallback(mCurrCallState, RKCloudMeetingErrorCode.MEETING_CONF_NO_REASON);
             
             mLastDialTime = System.currentTimeMillis();
             
@@ -359,7 +360,7 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
             
             mExtension = invitedInfo.getExtension() ;
             // 切换接口内部状态后，进行回调
-            callback.onCallStateCallback(mCurrCallState, 4000);
+            callback.onCallStateCallback(mCurrCallState, RKCloudMeetingErrorCode.MEETING_CONF_NO_REASON);
             
             // 开始拨号前，先清除会议中的数据，防止上一个会议数据影响
             mMeetingDao.clearAllDatas();
@@ -402,7 +403,7 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
         if(mCurrCallState != 3){
            RKCloudLog.w(TAG, "inviteAttendees()--end, reason: You are not in meeting, can not invite other attendee.");
            if(null != requestCallBack){
-               requestCallBack.onFailed(4001);
+               requestCallBack.onFailed(RKCloudMeetingErrorCode.MEETING_CONF_NOT_EXIST);
            }
            return ;
         }
@@ -448,7 +449,7 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
             jo.put("time", System.currentTimeMillis() / 1000);
             
             Request req = new Request(MeetingHttpRequestType.MULTI_VOICE_PUSH_MSG, RKCloud.getAPIHost(),
-                    "/3.0/pushMessage.do");
+                    MeetingHttpRequestUrl.PUSH_MESSAGE);
             req.method = Request.Method.POST ;
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("dest", sb.deleteCharAt(sb.length()-1).toString());
@@ -519,7 +520,7 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
     private void getRoom(String meetingId) {
         RKCloudLog.d(TAG, "----------getRoom--begin----------");
         getRoomRequest = new Request(MeetingHttpRequestType.MULTI_VOICE_GET_ROOM, RKCloud.getAPIHost(),
-                "/3.0/getRoom.do");
+                MeetingHttpRequestUrl.GET_ROOM_URL);
         getRoomRequest.params = new HashMap<String, String>();
         getRoomRequest.params.put("type", "1");
         getRoomRequest.params.put("room", meetingId);
@@ -587,7 +588,7 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
             return;
         }
         Request req = new Request(MeetingHttpRequestType.MULTI_VOICE_GET_ROOM_INFO,
-                RKCloud.getAPIHost(), "/3.0/getMeetingInfo.do");
+                RKCloud.getAPIHost(), MeetingHttpRequestUrl.GET_MEETINGINFO_URL);
 
         req.params = new HashMap<String, String>();
         req.params.put("room", mMeetingId);
@@ -853,7 +854,7 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
                     @Override
                     public void run() {
                         RKCloudLog.i(TAG, "start---dialtimer schedule run") ;
-                        mHangupReason = 4003 ;
+                        mHangupReason = RKCloudMeetingErrorCode.MEETING_CONF_DIAL_TIMEOUT ;
                         mEngine.hangup(mIaxNo);
                     }
                 }, TASK_DIAL_TIME_OUT*1000);
@@ -873,16 +874,16 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
             public void run() {
                 RKCloudLog.i(TAG, String.format("onEvent--type=%s, json=%s", type, jsonString));
                 switch (type) {
-                case 0:
+                case EventStatus.EVENT_REGISTRATION:
                     processRegisterEvent(jsonString);
                     break;
-                case 1:
+                case EventStatus.EVENT_STATE:
                     procesStateEvent(jsonString);
                     break;
-                case 4:// 命令
+                case EventStatus.EVENT_CONTROL:// 命令
                     processConfEvent(jsonString);
                     break;
-                case 100:// 命令
+                case EventStatus.EVENT_GATHER_SDP:// 命令
                     realDial(mRoomId, mRs + ":"+ mTcpPort, RKCloud.getUid() + ":" + RKCloud.getPwd(), jsonString);
                     break;
                 default:
@@ -963,7 +964,7 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
                     mHangupReason = 0 ;
                     mStartTime = System.currentTimeMillis();
                     mCurrCallState = 3 ;
-                    sendCallStateMessage(mCurrCallState, 4000);
+                    sendCallStateMessage(mCurrCallState, RKCloudMeetingErrorCode.MEETING_CONF_NO_REASON);
                     mHandler.sendEmptyMessageDelayed(MSG_WHAT_RK_GET_MEETING_INFO, 500L);
                 break;
             default:

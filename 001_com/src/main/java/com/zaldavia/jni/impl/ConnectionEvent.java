@@ -3,6 +3,7 @@ package com.zaldavia.jni.impl;
 import android.text.TextUtils;
 
 import com.calvodor.foundation.common.util.RKCloudLog;
+import com.zaldavia.jni.ZaldaViaJNI.StatusListener.EventStatus;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -260,7 +261,7 @@ public class ConnectionEvent implements PeerConnectionEvents {
 					String localSDP = zaldaViaJNIImpl.callInfo.localSdp;
 					
 					if(zaldaViaJNIImpl.listener != null && zaldaViaJNIImpl.callInfo.peerConnectionClient != null) {
-						zaldaViaJNIImpl.listener.onEvent(100, localSDP);
+						zaldaViaJNIImpl.listener.onEvent(EventStatus.EVENT_GATHER_SDP, localSDP);
 					}
 				} else if(PeerConnection.IceGatheringState.GATHERING == state) {
 					isReportSDP.set(false);
@@ -280,7 +281,7 @@ public class ConnectionEvent implements PeerConnectionEvents {
 							
 							String localSDP = zaldaViaJNIImpl.callInfo.localSdp;
 							if(zaldaViaJNIImpl.listener != null && zaldaViaJNIImpl.callInfo.peerConnectionClient != null) {
-								zaldaViaJNIImpl.listener.onEvent(100, localSDP);
+								zaldaViaJNIImpl.listener.onEvent(EventStatus.EVENT_GATHER_SDP, localSDP);
 							}
 						}
 					}, GATHERING_TIMEOUT);

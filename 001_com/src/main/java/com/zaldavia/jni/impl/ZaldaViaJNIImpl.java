@@ -3,6 +3,7 @@ package com.zaldavia.jni.impl;
 import android.text.TextUtils;
 
 import com.zaldavia.jni.ZaldaViaJNI;
+import com.zaldavia.jni.ZaldaViaJNI.StatusListener.EventStatus;
 import com.zaldavia.jni.interfaces.RKCallStatisticalCallBack;
 import com.calvodor.foundation.common.util.RKCloudLog;
 
@@ -55,7 +56,7 @@ public class ZaldaViaJNIImpl extends AbstractZaldaViaJNI {
 		
 		// Type 3 is dropped before anything is queued. Types 0, 1, 2 and 4 are handled on
 		// looperExecutor, and any other type is passed to the listener unchanged.
-		if(type == 3) {
+		if(type == EventStatus.EVENT_LOG) {
 			//no use
 			return;
 		}
@@ -66,23 +67,23 @@ public class ZaldaViaJNIImpl extends AbstractZaldaViaJNI {
 			public void run() {
 				switch(type) {
 				
-				case 0:
+				case EventStatus.EVENT_REGISTRATION:
 					processRegisterEvent(jsonString);
 					return;
 					
-				case 1:
+				case EventStatus.EVENT_STATE:
 					processCallState(jsonString);
 					return;
 					
-				case 2:
+				case EventStatus.EVENT_MESSAGE:
 					processCallMessage(jsonString);
 					return;
 					
-				case 3:
+				case EventStatus.EVENT_LOG:
 					//no use
 					return;
 					
-				case 4:
+				case EventStatus.EVENT_CONTROL:
 					processControlEvent(jsonString);
 					return;
 					
@@ -101,7 +102,7 @@ public class ZaldaViaJNIImpl extends AbstractZaldaViaJNI {
 		RKCloudLog.i(TAG, "--onRecive Control Event-" + eventJson);
 
 		if (listener != null) {
-			listener.onEvent(4, eventJson);
+			listener.onEvent(EventStatus.EVENT_CONTROL, eventJson);
 		}
 	}
 	
@@ -148,7 +149,7 @@ public class ZaldaViaJNIImpl extends AbstractZaldaViaJNI {
 				eventJson.put("callNo", callInfo.veCallNo);
 				
 				if (listener != null) {
-					listener.onEvent(4,
+					listener.onEvent(EventStatus.EVENT_CONTROL,
 							eventJson.toString());
 				}
 			default:
@@ -280,7 +281,7 @@ public class ZaldaViaJNIImpl extends AbstractZaldaViaJNI {
 				// The reported callNo is the current veCallNo, so for call free it is already -1.
 				eventJson.put("callNo", callInfo.veCallNo);
 				if (listener != null) {
-					listener.onEvent(1,
+					listener.onEvent(EventStatus.EVENT_STATE,
 							eventJson.toString());
 				}
 			}
@@ -318,7 +319,7 @@ public class ZaldaViaJNIImpl extends AbstractZaldaViaJNI {
 			eventJson.put("reply", state);
 			eventJson.put("id", regId);
 			if (listener != null) {
-				listener.onEvent(0, eventJson.toString());
+				listener.onEvent(EventStatus.EVENT_REGISTRATION, eventJson.toString());
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
