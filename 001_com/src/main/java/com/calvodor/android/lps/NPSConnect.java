@@ -445,8 +445,8 @@ class NPSConnect implements MqttCallback{
 	 * 通知是否授权成功
 	 */
 	private void notifyAuthResult(boolean result){
-		Intent intent =  createServiceIntent("lps.auth.result.broadcast");
-		intent.putExtra("key.auth.result", result);
+		Intent intent =  createServiceIntent(LPS.ACTION_LPS_AUTH_RESULT);
+		intent.putExtra(LPS.KEY_AUTH_RESULT, result);
 		mContext.startService(intent);
 	}
 	
@@ -455,8 +455,8 @@ class NPSConnect implements MqttCallback{
 	 */
 	private void notifyConnectionChange(ConnectState state){
 		writeLog(Log.DEBUG, "----------------notifyConnectionChange begin------------------");
-		Intent intent =  createServiceIntent("lps.connection.state.change");
-		intent.putExtra("key.connection.state.int", state.value());
+		Intent intent =  createServiceIntent(LPS.ACTION_LPS_CONNECTION_STATE_CHANGE);
+		intent.putExtra(LPS.KEY_CONNECTION_STATE_INT, state.value());
 		mContext.startService(intent);
 		writeLog(Log.DEBUG, "----------------notifyConnectionChange begin------------------");
 	}
@@ -672,9 +672,9 @@ class NPSConnect implements MqttCallback{
 	private void messageNotify(String message) {
 
 		writeLog(Log.INFO, "messageNotify--begin--msg="+message);
-		Intent intent =  createServiceIntent("lps.message.receive");
-		intent.putExtra("lps.message.key", message);
-		intent.putExtra("lps.message.type", type);
+		Intent intent =  createServiceIntent(LPS.ACTION_LPS_MESSAGE_RECEIVE);
+		intent.putExtra(LPS.LPS_MESSAGE_KEY, message);
+		intent.putExtra(LPS.LPS_MESSAGE_TYPE, type);
 		mContext.startService(intent);
 		writeLog(Log.INFO, "messageNotify--end");
 	}

@@ -26,24 +26,24 @@ public class RKPushBroadcastReceiver extends BroadcastReceiver {
 		
 		String action = intent.getAction();
 	
-		if ("lps.message.receive".equals(action)) {
+		if (LPS.ACTION_LPS_MESSAGE_RECEIVE.equals(action)) {
 			
-			String message = intent.getStringExtra("lps.message.key");
+			String message = intent.getStringExtra(LPS.LPS_MESSAGE_KEY);
 			RKCloudLog.i(TAG,"----------------RKCLoudBroadcastReceiver:onReceive--type : "+type+", message : "+message);
 			
 			LPS.notifiyNPSMessage(type, message);
 			
-		} else if ("lps.connection.state.change".equals(action)) {
+		} else if (LPS.ACTION_LPS_CONNECTION_STATE_CHANGE.equals(action)) {
 			
-			int value = intent.getIntExtra("key.connection.state.int", 0);
+			int value = intent.getIntExtra(LPS.KEY_CONNECTION_STATE_INT, 0);
 			ConnectState state = ConnectState.valueOf(value);
 			RKCloudLog.i(TAG,"----------------RKCLoudBroadcastReceiver:onReceive--type : "+type+", state : "+state);
 			
 			LPS.notifiyNPSConnectStateChange(type, state);
 			
-		} else if("lps.auth.result.broadcast".equals(action)){
+		} else if(LPS.ACTION_LPS_AUTH_RESULT.equals(action)){
 			
-			boolean isSuccess = intent.getBooleanExtra("key.auth.result", false);
+			boolean isSuccess = intent.getBooleanExtra(LPS.KEY_AUTH_RESULT, false);
 			RKCloudLog.i(TAG,"----------------RKCLoudBroadcastReceiver:onReceive--type : "+type+", auth result : "+isSuccess);
 			
 			LPS.notifyNPSAuthResult(type, isSuccess);

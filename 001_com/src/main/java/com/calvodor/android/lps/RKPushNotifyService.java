@@ -27,17 +27,17 @@ public class RKPushNotifyService extends IntentService {
 		
 		String action = i.getAction();
 		
-		if("lps.message.receive".equals(action)) {//for receive message
-			String message = i.getStringExtra("lps.message.key");
+		if(LPS.ACTION_LPS_MESSAGE_RECEIVE.equals(action)) {//for receive message
+			String message = i.getStringExtra(LPS.LPS_MESSAGE_KEY);
 			RKCloudLog.i(TAG, "----------------RKNotifyService:onHandleIntent--type : "+type+", message : "+message);
 			LPS.notifiyNPSMessage(type, message);
-		} else if("lps.connection.state.change".equals(action)) { //channel state change
-			int value = i.getIntExtra("key.connection.state.int", 0);
+		} else if(LPS.ACTION_LPS_CONNECTION_STATE_CHANGE.equals(action)) { //channel state change
+			int value = i.getIntExtra(LPS.KEY_CONNECTION_STATE_INT, 0);
 	        ConnectState state = ConnectState.valueOf(value);
 	        RKCloudLog.i(TAG, "----------------RKNotifyService:onHandleIntent--type : "+type+", state : "+state);
 			LPS.notifiyNPSConnectStateChange(type, state);
-		} else if("lps.auth.result.broadcast".equals(action)) { // for auth result
-			boolean result = i.getBooleanExtra("key.auth.result", false);
+		} else if(LPS.ACTION_LPS_AUTH_RESULT.equals(action)) { // for auth result
+			boolean result = i.getBooleanExtra(LPS.KEY_AUTH_RESULT, false);
 			RKCloudLog.i(TAG, "----------------RKNotifyService:onHandleIntent--type : "+type+", auth result : "+result);
 			LPS.notifyNPSAuthResult(type, result);
 		}

@@ -83,9 +83,9 @@ public class RKPushService extends Service implements NPSConnect.OnRemoveListene
 		
 		// 启动重连机制
 		Intent intent = new Intent();
-		intent.setAction("lps.reconnect");
+		intent.setAction(LPS.ACTION_LPS_RECONNECT);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.setType("vnd.android.calvodor.lps/" + TAG);
+		intent.setType(LPS.PREFIX_TYPE + TAG);
 		intent.setPackage(getPackageName());
 		ComponentName comp = new ComponentName(this, RKPushBroadcastReceiver.class);
 		intent.setComponent(comp);
