@@ -2,7 +2,7 @@ package com.calvodor.chat;
 
 import android.text.TextUtils;
 
-import com.calvodor.sdkbase.RKCloudLog;
+import com.calvodor.foundation.common.util.RKCloudLog;
 
 import org.json.JSONException;
 import org.json.JSONObject;

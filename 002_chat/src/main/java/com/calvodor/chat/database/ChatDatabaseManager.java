@@ -19,7 +19,7 @@ import com.calvodor.chat.TextMessage;
 import com.calvodor.chat.TipMessage;
 import com.calvodor.chat.VideoMessage;
 import com.calvodor.sdkbase.RKCloud;
-import com.calvodor.sdkbase.RKCloudLog;
+import com.calvodor.foundation.common.util.RKCloudLog;
 
 import java.util.ArrayList;
 import java.util.Collections;

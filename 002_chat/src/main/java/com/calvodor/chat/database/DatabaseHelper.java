@@ -8,7 +8,7 @@ import com.calvodor.chat.database.schema.ChatDraftsTable;
 import com.calvodor.chat.database.schema.ChatMsgsTable;
 import com.calvodor.chat.database.schema.ChatTable;
 import com.calvodor.chat.database.schema.UsersTable;
-import com.calvodor.sdkbase.RKCloudLog;
+import com.calvodor.foundation.common.util.RKCloudLog;
 
 import java.io.File;
 
