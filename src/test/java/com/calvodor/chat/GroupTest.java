@@ -131,7 +131,7 @@ public class GroupTest extends ChatTest {
 		}, 10000));
 
 		as(me, "setMsgRemind.do", "notifytype", "1", "msgsumtype", "0", "soundtype", "1", "vibra", "0", "soundname", "bell");
-		manager.getMsgRemind2();
+		manager.getMsgRemind();
 		RKCloudChatConfigManager config = RKCloudChatConfigManager.getInstance(context);
 		assertTrue(AndroidHost.await(() -> "bell".equals(config.getString("chat.newmsg.notice.sound.uri")), 10000));
 		assertTrue(config.getBoolean("chat.newmsg.notice.enable"));

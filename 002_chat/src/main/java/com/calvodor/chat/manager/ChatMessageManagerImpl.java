@@ -118,7 +118,7 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 				@Override
 				public void run() {
 					syncAllGroupInfos();
-					getMsgRemind2();
+					getMsgRemind();
 				}
 			});
 		}
@@ -1208,7 +1208,7 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 		}
 	}
 
-	public final void getMsgRemind2()
+	public final void getMsgRemind()
 	{
 		RKCloudLog.d(TAG, "getMsgRemind--begin");
 		if (!RKCloud.isSDKInitSuccess())
@@ -1218,11 +1218,11 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 		}
 
 		final long time = System.currentTimeMillis();
-		Request request2 = new Request(ChatRequestType.GET_MSG_REMIND, RKCloud.getAPIHost(), "/3.0/getMsgRemind.do");
-		request2.params = new HashMap<String, String>();
-		request2.files = new HashMap<String, File>();
+		Request request = new Request(ChatRequestType.GET_MSG_REMIND, RKCloud.getAPIHost(), "/3.0/getMsgRemind.do");
+		request.params = new HashMap<String, String>();
+		request.files = new HashMap<String, File>();
 
-		request2.mHttpCallback = new HttpCallback()
+		request.mHttpCallback = new HttpCallback()
 		{
 			@Override
 			public void onThreadResponse(Result result)
@@ -1264,7 +1264,7 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 			{
 			}
 		};
-		RKCloud.chatRequest(request2);
+		RKCloud.chatRequest(request);
 		RKCloudLog.d(TAG, "getMsgRemind--end");
 	}
 
@@ -1289,7 +1289,7 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 				@Override
 				public void run()
 				{
-					getMsgRemind2();
+					getMsgRemind();
 				}
 			}, delay);
 		}
@@ -1420,7 +1420,7 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 			{
 				if (new File(msg.mFilePath).length() <= getMediaMmsMaxSize())
 				{
-					realSendMsg2(msg, false, callBack);
+					realSendMsg(msg, false, callBack);
 				}
 				else
 				{
@@ -1431,7 +1431,7 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 			}
 			else
 			{
-				realSendMsg2(msg, false, callBack);
+				realSendMsg(msg, false, callBack);
 			}
 		}
 		else
@@ -1514,7 +1514,7 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 			// extension and file name.
 			to.mExtension = from.mExtension;
 			to.mFileName = from.mFileName;
-			realSendMsg2(to, false, callBack);
+			realSendMsg(to, false, callBack);
 		}
 		RKCloudLog.d(TAG, "forwardChatMsg--end");
 	}
@@ -1553,11 +1553,11 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 			return;
 		}
 
-		realSendMsg2(chatMsg, true, callBack);
+		realSendMsg(chatMsg, true, callBack);
 		RKCloudLog.d(TAG, "reSendChatMsg()--end");
 	}
 
-	private void realSendMsg2(final RKCloudChatBaseMessage msg, final boolean isReSend, final RKCloudChatRequestCallBack callBack)
+	private void realSendMsg(final RKCloudChatBaseMessage msg, final boolean isReSend, final RKCloudChatRequestCallBack callBack)
 	{
 		RKCloudLog.d(TAG, "realSendMsg--begin");
 
@@ -3860,7 +3860,7 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 							if(receivedMessages.get(chatId).get(i) instanceof ImageMessage ){
 								try {	
 									// The sender puts width, height and the caller's own extension
-									// into one JSON object (see realSendMsg2). Here the object is
+									// into one JSON object (see realSendMsg). Here the object is
 									// unpacked so mExtension holds only the caller's text again.
 									JSONObject ext = new JSONObject(receivedMessages.get(chatId).get(i).getExtension());
 									if(!TextUtils.isEmpty(ext.optString("ext"))){
