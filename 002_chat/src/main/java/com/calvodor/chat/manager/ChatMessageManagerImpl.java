@@ -23,6 +23,7 @@ import com.calvodor.chat.TextMessage;
 import com.calvodor.chat.TipMessage;
 import com.calvodor.chat.VideoMessage;
 import com.calvodor.chat.database.ChatDatabaseManager;
+import com.calvodor.chat.impl.ResponseCode;
 import com.calvodor.chat.message.ChatMessage;
 import com.calvodor.chat.message.GroupInfoMessage;
 import com.calvodor.chat.message.GroupLeaveMessage;
@@ -1670,7 +1671,7 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 					RKCloudLog.d(TAG, "realSendMsg()--onThreadResponse--opCode=" + result.getResultCode());
 					// Code 1006 is handled only for single chats. In a group chat it reaches the
 					// generic mapping below and is reported as 1.
-					if (1006 == result.getResultCode())
+					if (ResponseCode.ILLEGAL_RECEIVER == result.getResultCode())
 					{
 						if ("SINGLE".equals(chatType))
 						{
@@ -1679,13 +1680,13 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 							return;
 						}
 					}
-					else if (3006 == result.getResultCode())
+					else if (ResponseCode.UNUSER_IN_GROUP == result.getResultCode())
 					{
 						dbHelper.deleteChatCompletely(msg.mChatId);
 						callBack.onFailed(2022, null);
 						return;
 					}
-					else if(3004 == result.getResultCode())
+					else if(ResponseCode.GROUP_NOT_EXIST == result.getResultCode())
 					{
 						dbHelper.deleteChatCompletely(msg.mChatId);
 						callBack.onFailed(2021, null);
@@ -1729,7 +1730,7 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 						case 1:
 							resultCode = 2;
 							break;
-						case 2001:
+						case ResponseCode.MMS_FILESIZE_EXCEED:
 							resultCode = 2003;
 							break;
 						case 9999:
@@ -1814,7 +1815,7 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 				public void onThreadResponse(Result result)
 				{
 					RKCloudLog.d(TAG, "revokeMessage()--onThreadResponse--opCode=" + result.getResultCode());
-					if (1006 == result.getResultCode())
+					if (ResponseCode.ILLEGAL_RECEIVER == result.getResultCode())
 					{
 						if ("SINGLE".equals(chatType))
 						{
@@ -1823,13 +1824,13 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 							return;
 						}
 					}
-					else if (3006 == result.getResultCode())
+					else if (ResponseCode.UNUSER_IN_GROUP == result.getResultCode())
 					{
 						dbHelper.deleteChatCompletely(msg.mChatId);
 						callBack.onFailed(2022, null);
 						return;
 					}
-					else if(3004 == result.getResultCode())
+					else if(ResponseCode.GROUP_NOT_EXIST == result.getResultCode())
 					{
 						dbHelper.deleteChatCompletely(msg.mChatId);
 						callBack.onFailed(2021, null);
@@ -2194,7 +2195,7 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 						case 1:
 							resultCode = 2;
 							break;
-						case 2006:
+						case ResponseCode.MMS_NOTEXIST_IN_SERVER:
 							resultCode = 2001;
 							break;
 						case 9999:
@@ -2474,7 +2475,7 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 						e.getStackTrace();
 					}
 				}
-				else if (3004 == result.getResultCode())
+				else if (ResponseCode.GROUP_NOT_EXIST == result.getResultCode())
 				{
 					// 群已经不存在，直接删除原始数据
 					dbHelper.deleteChatCompletely(gid);
@@ -2558,7 +2559,7 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 						}
 					}
 				}
-				else if (3004 == result.getResultCode())
+				else if (ResponseCode.GROUP_NOT_EXIST == result.getResultCode())
 				{
 					// 群已经不存在，直接删除原始数据
 					dbHelper.deleteChatCompletely(gid);
@@ -2688,7 +2689,7 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 						e.getStackTrace();
 					}
 				}
-				else if (3004 == result.getResultCode())
+				else if (ResponseCode.GROUP_NOT_EXIST == result.getResultCode())
 				{
 					// 群已经不存在，直接删除原始数据
 					dbHelper.deleteChatCompletely(gid);
@@ -2708,7 +2709,7 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 						break;
 					// Code 3008 maps to 2027 here, the same callback code kickUser uses for a
 					// non-creator.
-					case 3008:
+					case ResponseCode.UN_KICK_AUTH:
 						resultCode = 2027;
 						break;
 					case 9999:
@@ -2837,7 +2838,7 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 				{
 					callBack.onSuccess(groupId);
 				}
-				else if (3003 == result.getResultCode())
+				else if (ResponseCode.CREATE_GROUP_FAILED == result.getResultCode())
 				{
 					String failAccounts = null;
 					try
@@ -2858,10 +2859,10 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 					case 1:
 						resultCode = 2;
 						break;
-					case 3001:
+					case ResponseCode.GROUP_USERS_COUNT_BEYOND:
 						resultCode = 2024;
 						break;
-					case 3002:
+					case ResponseCode.GROUP_COUNT_BEYOND:
 						resultCode = 2023;
 						break;
 					case 9999:
@@ -2929,7 +2930,7 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 			public void onThreadResponse(Result result)
 			{
 				RKCloudLog.d(TAG, "modifyGroupName--onThreadResponse--opCode=" + result.getResultCode());
-				if (3004 == result.getResultCode())
+				if (ResponseCode.GROUP_NOT_EXIST == result.getResultCode())
 				{
 					dbHelper.deleteChatCompletely(gid);
 					callBack.onFailed(2021, null);
@@ -2957,7 +2958,7 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 					case 1:
 						resultCode = 2;
 						break;
-					case 3011:
+					case ResponseCode.NOT_GROUP_CREATER:
 						resultCode = 2028;
 						break;
 					case 9999:
@@ -3027,7 +3028,7 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 			{
 				RKCloudLog.d(TAG, "modifyGroupRemark--onThreadResponse--opCode=" + result.getResultCode());
 
-				if (3004 == result.getResultCode())
+				if (ResponseCode.GROUP_NOT_EXIST == result.getResultCode())
 				{
 					dbHelper.deleteChatCompletely(gid);
 					callBack.onFailed(2021, null);
@@ -3055,7 +3056,7 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 					case 1:
 						resultCode = 2;
 						break;
-					case 3011:
+					case ResponseCode.NOT_GROUP_CREATER:
 						resultCode = 2028;
 						break;
 					case 9999:
@@ -3135,7 +3136,7 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 			{
 				RKCloudLog.d(TAG, "modifyGroupInviteAuth--onThreadResponse--opCode=" + result.getResultCode());
 
-				if (3004 == result.getResultCode())
+				if (ResponseCode.GROUP_NOT_EXIST == result.getResultCode())
 				{
 					dbHelper.deleteChatCompletely(gid);
 					callBack.onFailed(2021, null);
@@ -3163,7 +3164,7 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 					case 1:
 						resultCode = 2;
 						break;
-					case 3011:
+					case ResponseCode.NOT_GROUP_CREATER:
 						resultCode = 2028;
 						break;
 					case 9999:
@@ -3264,13 +3265,13 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 			{
 				RKCloudLog.d(TAG, "inviteUsers--onThreadResponse--opCode=" + result.getResultCode());
 
-				if (3006 == result.getResultCode())
+				if (ResponseCode.UNUSER_IN_GROUP == result.getResultCode())
 				{
 					dbHelper.deleteChatCompletely(groupChatId);
 					callBack.onFailed(2022, null);
 					return;
 				}
-				else if (3004 == result.getResultCode())
+				else if (ResponseCode.GROUP_NOT_EXIST == result.getResultCode())
 				{
 					dbHelper.deleteChatCompletely(groupChatId);
 					callBack.onFailed(2021, null);
@@ -3303,7 +3304,7 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 				{
 					callBack.onSuccess(null);
 				}
-				else if (3005 == result.getResultCode())
+				else if (ResponseCode.INVITE_FAILED == result.getResultCode())
 				{
 					try
 					{
@@ -3316,7 +3317,7 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 						e.printStackTrace();
 					}
 				}
-				else if (3010 == result.getResultCode())
+				else if (ResponseCode.INVITE_USER_EXIST == result.getResultCode())
 				{
 					try
 					{
@@ -3337,10 +3338,10 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 					case 1:
 						resultCode = 2;
 						break;
-					case 3001:
+					case ResponseCode.GROUP_USERS_COUNT_BEYOND:
 						resultCode = 2024;
 						break;
-					case 3009:
+					case ResponseCode.UN_INVITE_AUTH:
 						resultCode = 2026;
 						break;
 					case 9999:
@@ -3414,7 +3415,7 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 					dbHelper.deleteChatCompletely(hereGroupId);
 				}
 
-				if (result.getResultCode() == 0 || 3004 == result.getResultCode() || 3006 == result.getResultCode())
+				if (result.getResultCode() == 0 || ResponseCode.GROUP_NOT_EXIST == result.getResultCode() || ResponseCode.UNUSER_IN_GROUP == result.getResultCode())
 				{
 					callBack.onSuccess(null);
 				}
@@ -3499,13 +3500,13 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 			public void onThreadResponse(Result result)
 			{
 				RKCloudLog.d(TAG, "kickUser--onThreadResponse--opCode=" + result.getResultCode());
-				if (3006 == result.getResultCode())
+				if (ResponseCode.UNUSER_IN_GROUP == result.getResultCode())
 				{
 					dbHelper.deleteChatCompletely(gid);
 					callBack.onFailed(2022, null);
 					return;
 				}
-				else if (3004 == result.getResultCode())
+				else if (ResponseCode.GROUP_NOT_EXIST == result.getResultCode())
 				{
 					dbHelper.deleteChatCompletely(gid);
 					callBack.onFailed(2021, null);
@@ -3544,7 +3545,7 @@ public class ChatMessageManagerImpl extends RKCloudChatMessageManager implements
 					case 1:
 						resultCode = 2;
 						break;
-					case 3008:
+					case ResponseCode.UN_KICK_AUTH:
 						resultCode = 2027;
 						break;
 					case 9999:
