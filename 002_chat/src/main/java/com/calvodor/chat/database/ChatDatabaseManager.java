@@ -1476,11 +1476,9 @@ public class ChatDatabaseManager {
     private void sortMessagesById(List<RKCloudChatBaseMessage> msgsList) {
         // The comparator compares the longs explicitly instead of subtracting, so large ids never
         // overflow into the wrong sign.
-        Collections.sort(msgsList, new Comparator<Object>() {
+        Collections.sort(msgsList, new Comparator<RKCloudChatBaseMessage>() {
                 @Override
-                public int compare(Object obj1, Object obj2) {
-                    RKCloudChatBaseMessage msg1 = (RKCloudChatBaseMessage) obj1;
-                    RKCloudChatBaseMessage msg2 = (RKCloudChatBaseMessage) obj2;
+                public int compare(RKCloudChatBaseMessage msg1, RKCloudChatBaseMessage msg2) {
                     if (msg1.mId > msg2.mId) {
                         return 1;
                     } else if (msg1.mId < msg2.mId) {
