@@ -2,8 +2,6 @@ package com.calvodor.android.http;
 
 import android.util.Log;
 
-import com.calvodor.android.http.mime.content.FileBody;
-import com.calvodor.android.http.mime.content.StringBody;
 import com.calvodor.foundation.common.util.RKCloudLog;
 import com.calvodor.sdkbase.HttpCallback;
 import com.calvodor.sdkbase.Progress;
@@ -56,6 +54,8 @@ import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.HttpEntityWrapper;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.client.DefaultHttpRequestRetryHandler;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
