@@ -2,6 +2,10 @@ package com.calvodor.android.lps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
 
 import com.calvodor.SdkTest;
 import com.calvodor.sdkbase.RKCloud;
@@ -17,6 +21,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import stubs.AndroidHost;
 import stubs.ApiServer;
@@ -96,6 +102,9 @@ public class PushTest extends SdkTest {
 		String name = loginConnected();
 		server.queue(server.account(name), 1, "before"); // once it arrives, the link is subscribed
 		assertTrue(AndroidHost.await(() -> received.get(1).size() == 1, 10000));
+		// The link has settled once its keep-alive alarm is set; a drop before that can lose the retry.
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+		assertTrue(AndroidHost.await(() -> !alarms.getScheduledAlarms().isEmpty(), 10000));
 		server.stopBroker();
 		AndroidHost.run(500);
 		server.queue(server.account(name), 1, "while down");
