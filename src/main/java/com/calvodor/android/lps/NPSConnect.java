@@ -43,9 +43,6 @@ class NPSConnect implements MqttCallback{
 	private final int LPS_PING_SHORT_INTERVAL = 1 * 60 * 1000; // ping间隔1分钟
 	private final int LPS_RECONNECT_INTERVAL = 5 * 1000; // 重连间隔时间5秒
 	
-	static final String ACTION_RECONNECT = "lps.reconnect";
-	static final String ACTION_PING = "lps.ping";
-	
 	public final int WHAT_MSG_CONNECT = 0; // 连接
 	public final int WHAT_MSG_RECONNECT = 1; // 重连
 	public final int WHAT_MSG_PING = 2; // ping
@@ -308,7 +305,7 @@ class NPSConnect implements MqttCallback{
 		
 		writeLog(Log.DEBUG, "startLPSPing--begin");
 		pingCnt.set(0);
-		scheduleAlarmsManager.scheduleAlarms(ACTION_PING, type, pingTask, LPS_PING_SHORT_INTERVAL);
+		scheduleAlarmsManager.scheduleAlarms(LPS.ACTION_LPS_PING, type, pingTask, LPS_PING_SHORT_INTERVAL);
 		writeLog(Log.DEBUG, "startLPSPing--end");
 	}
 
@@ -316,7 +313,7 @@ class NPSConnect implements MqttCallback{
 		
 		writeLog(Log.WARN, "stopLPSPing--begin");
 		
-		scheduleAlarmsManager.cancelAlarms(ACTION_PING,type);
+		scheduleAlarmsManager.cancelAlarms(LPS.ACTION_LPS_PING,type);
 		mLPSHandler.removeMessages(WHAT_MSG_PING);
 		
 		writeLog(Log.WARN, "stopLPSPing--end");
@@ -346,7 +343,7 @@ class NPSConnect implements MqttCallback{
 		synchronized (working) {
 			if(working.get()){
 				writeLog(Log.DEBUG, "startLPSReconnect--begin");
-				scheduleAlarmsManager.scheduleAlarms(ACTION_RECONNECT, type, reconnect, LPS_RECONNECT_INTERVAL);
+				scheduleAlarmsManager.scheduleAlarms(LPS.ACTION_LPS_RECONNECT, type, reconnect, LPS_RECONNECT_INTERVAL);
 				writeLog(Log.DEBUG, "startLPSReconnect--end");
 			} else {
 				writeLog(Log.DEBUG, "startLPSReconnect--do nothing, because working = "+working.get());
@@ -358,7 +355,7 @@ class NPSConnect implements MqttCallback{
 		
 		writeLog(Log.WARN, "stopLPSReconnect--begin");
 		
-		scheduleAlarmsManager.cancelAlarms(ACTION_RECONNECT, type);
+		scheduleAlarmsManager.cancelAlarms(LPS.ACTION_LPS_RECONNECT, type);
 		mLPSHandler.removeMessages(WHAT_MSG_RECONNECT);
 		
 		reconnectCnt.set(0);
